@@ -151,7 +151,7 @@ public final class BattleScreen {
         this.levelUpTable = new byte[][][]{{{0, 20, 0, 10}, {20, 40, 0, 20}, {30, 60, 0, 30}, {60, 80, 0, 40}, {90, 100, 0, 60}}, {{0, 40, 0, 25}, {25, 60, 0, 45}, {40, 80, 0, 60}, {65, 100, 0, 80}, {105, 120, 0, 100}}, {{0, 0, 20, 15}, {15, 0, 30, 20}, {30, 0, 40, 25}, {45, 0, 50, 30}, {75, 0, 60, 35}}, {{0, 0, 40, 30}, {20, 0, 60, 40}, {35, 0, 80, 50}, {55, 0, 100, 60}, {90, 0, 125, 70}}};
         // Per hero and skill: [0] is -1 while locked and 0 once unlocked, [1] is progress.
         this.skillProgress = new short[][][]{{{-1, 0}, {-1, 0}, {-1, 0}, {-1, 0}}, {{-1, 0}, {-1, 0}, {-1, 0}, {-1, 0}}};
-        this.skillProgressDefault = this.skillProgress;
+        this.skillProgressDefault = new short[][][]{{{-1, 0}, {-1, 0}, {-1, 0}, {-1, 0}}, {{-1, 0}, {-1, 0}, {-1, 0}, {-1, 0}}};
         // Each damage number holds x, y, value (-1 when free) and age.
         this.floatingTexts = new int[][]{{-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}};
         this.sfxSelect = new byte[]{2, 74, 58, 64, 4, 0, 11, 30, -126, 48, 41, 2, 112, 0};
