@@ -520,10 +520,14 @@ public final class Display extends Canvas implements Runnable {
 
     /**
      * Cell cell of image image of a sheet, centred at x, y. The cells of an image are squares in
-     * a row, as high as the image; cell -1 is the whole image.
+     * a row, as high as the image; cell -1 is the whole image. An image the sheet does not hold
+     * (a released battle sheet) draws nothing.
      */
     final void drawFrame(Graphics g, Image[] sheet, int x, int y, int image, int cell) {
         Image img = sheet[image];
+        if (img == null) {
+            return;
+        }
         if (cell < 0) {
             g.drawImage(img, x, y, Graphics.HCENTER | Graphics.VCENTER);
             return;
