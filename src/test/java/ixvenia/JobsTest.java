@@ -261,12 +261,7 @@ public class JobsTest {
 
     @Test
     public void job09BattleInTheGrassIsWon() throws Exception {
-        newGame();
-        calm();
-        teleport(6, 13);
-        walk(-2);
-        all();
-        calm();
+        toTheFields();
         block(() -> {
             stats(g)[0][1] = 9;
             skills()[0][0][0] = 0;

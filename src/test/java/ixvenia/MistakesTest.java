@@ -80,12 +80,7 @@ public class MistakesTest {
 
     @Test
     public void bossRefusesFleeingAndAPartyWipeEndsAtTheTitle() throws Exception {
-        newGame();
-        calm();
-        teleport(6, 13);
-        walk(-2);
-        all();
-        calm();
+        toTheFields();
         teleport(7, 9);
         press(49);
         assertEquals("None shall cross this bridge!", said());

@@ -233,6 +233,16 @@ final class Play {
         return all;
     }
 
+    /** New game, then down the road south into the fields (level 10), everything still. */
+    static void toTheFields() throws Exception {
+        newGame();
+        calm();
+        teleport(6, 13);
+        walk(-2);
+        all();
+        calm();
+    }
+
     /** Runs the task while the loop thread waits in the game menu. */
     static void block(Task t) throws Exception {
         press(-7);
