@@ -322,6 +322,7 @@ public class JobsTest {
         block(() -> {
             set(g, "goldBalance", 777);
             stats(g)[0][1] = 42;
+            skills()[0][1][0] = 0;
         });
         press(-6);
         assertEquals("Save the game?", question());
@@ -346,7 +347,12 @@ public class JobsTest {
         assertEquals(5 * 24 + 12, g.hero.position[0]);
         assertArrayEquals("the dog, still", new short[]{4, 7, 0}, new short[]{object(g, 6).state[0], object(g, 6).state[1], object(g, 6).state[6]});
         assertEquals("saving ran the leave event", 2, levelState(0)[0]);
+        assertEquals("the skill learned", 0, skills()[0][1][0]);
         drawn(g.hero);
+        toTitle();
+        newGame();
+        assertEquals("New game locks the skills again", -1, skills()[0][1][0]);
+        assertEquals(1000, gold());
     }
 
     @Test
