@@ -48,6 +48,8 @@ public final class Display extends Canvas implements Runnable {
     private String[] modalOptions;
     private int modalRows;
     private int modalCursor;
+    // The lines of a message's fullest page: its later pages are drawn in a box as high.
+    private int modalPage;
 
     Display(GameMIDlet midlet) {
         this.midlet = midlet;
@@ -112,6 +114,7 @@ public final class Display extends Canvas implements Runnable {
         switch (this.selectOption(this.splitText(this.texts[0]), 3, -1, -1, false)) {
             case 0:
                 this.playing = true;
+                this.screen.getGraphics().fillRect(0, 0, screenWidth, screenHeight);
                 this.game.startBattleStub();
                 return true;
             case 1:
@@ -167,7 +170,7 @@ public final class Display extends Canvas implements Runnable {
         int bottom = screenHeight - 2;
         if (this.modalLines != null) {
             int left = this.modalSpeaker == null ? 6 : 34;
-            int h = this.modalLines.length * this.lineHeight + 8;
+            int h = Math.max(this.modalLines.length, this.modalPage) * this.lineHeight + 8;
             bottom -= h;
             this.drawBox(g, 2, bottom, screenWidth - 4, h, 255);
             if (this.modalSpeaker != null) {
@@ -273,11 +276,13 @@ public final class Display extends Canvas implements Runnable {
      */
     final void showMessage(String text, int[] speaker) {
         String[] lines = this.wrap(text, screenWidth - (speaker == null ? 12 : 40));
+        this.modalPage = Math.min(3, lines.length);
         for (int i = 0; i < lines.length; i += 3) {
             String[] page = new String[Math.min(3, lines.length - i)];
             System.arraycopy(lines, i, page, 0, page.length);
             this.modal(page, speaker, null, 0, false);
         }
+        this.modalPage = 0;
     }
 
     final boolean confirm(String question) {
