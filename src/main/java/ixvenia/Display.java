@@ -42,14 +42,13 @@ public final class Display extends Canvas implements Runnable {
     private boolean playing;
     private int paintMode;
     private int drawCount;
-    // The open dialog: its text lines, the speaker's frames, its options and the chosen row.
+    // The open dialog: its text lines, the speaker's frames, its options, its rows (of options, or
+    // of a message's box) and the chosen row.
     private String[] modalLines;
     private int[] modalSpeaker;
     private String[] modalOptions;
     private int modalRows;
     private int modalCursor;
-    // The lines of a message's fullest page: its later pages are drawn in a box as high.
-    private int modalPage;
 
     Display(GameMIDlet midlet) {
         this.midlet = midlet;
@@ -170,7 +169,7 @@ public final class Display extends Canvas implements Runnable {
         int bottom = screenHeight - 2;
         if (this.modalLines != null) {
             int left = this.modalSpeaker == null ? 6 : 34;
-            int h = Math.max(this.modalLines.length, this.modalPage) * this.lineHeight + 8;
+            int h = (this.modalOptions == null ? this.modalRows : this.modalLines.length) * this.lineHeight + 8;
             bottom -= h;
             this.drawBox(g, 2, bottom, screenWidth - 4, h, 255);
             if (this.modalSpeaker != null) {
@@ -271,18 +270,16 @@ public final class Display extends Canvas implements Runnable {
     }
 
     /**
-     * A message in pages of three lines, each waiting for a key. The speaker's frames are drawn
-     * beside the text.
+     * A message in pages of three lines, each waiting for a key and each in a box as high as the
+     * fullest page. The speaker's frames are drawn beside the text.
      */
     final void showMessage(String text, int[] speaker) {
         String[] lines = this.wrap(text, screenWidth - (speaker == null ? 12 : 40));
-        this.modalPage = Math.min(3, lines.length);
         for (int i = 0; i < lines.length; i += 3) {
             String[] page = new String[Math.min(3, lines.length - i)];
             System.arraycopy(lines, i, page, 0, page.length);
-            this.modal(page, speaker, null, 0, false);
+            this.modal(page, speaker, null, Math.min(3, lines.length), false);
         }
-        this.modalPage = 0;
     }
 
     final boolean confirm(String question) {
