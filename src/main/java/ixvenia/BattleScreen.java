@@ -285,6 +285,8 @@ public final class BattleScreen {
                 }
                 if (this.mode == 2) {
                     this.buildMenu(0, 2);
+                } else if (this.mode == 5) {
+                    this.buildMenu(6, 3);
                 }
                 break;
             }
@@ -303,6 +305,8 @@ public final class BattleScreen {
                 }
                 if (this.mode == 2) {
                     this.buildMenu(0, 2);
+                } else if (this.mode == 5) {
+                    this.buildMenu(6, 3);
                 }
                 break;
             }
@@ -1823,7 +1827,7 @@ public final class BattleScreen {
     private boolean enterLevel(int level, int startCol, int startRow, int direction) {
         if (!this.canvasRef.loadLevel(level, this, true)) {
             String[] args = new String[]{"" + level};
-            this.canvasRef.showMessage(this.canvasRef.format(this.canvasRef.texts[9], args), null);
+            this.canvasRef.showMessage(this.canvasRef.format(this.canvasRef.getText(4, 0), args), null);
             this.restartPending = true;
             return false;
         }
@@ -2325,9 +2329,12 @@ public final class BattleScreen {
             dos.close();
             byte[] data = baos.toByteArray();
             RecordStore rs = RecordStore.openRecordStore(this.saveStoreName, true);
-            rs.addRecord(data, 0,
-                    data.length);
-            rs.closeRecordStore();
+            try {
+                rs.addRecord(data, 0,
+                        data.length);
+            } finally {
+                rs.closeRecordStore();
+            }
             ret = true;
         } catch (Exception localException1) {
         }
@@ -2738,7 +2745,7 @@ public final class BattleScreen {
             switch (script[i] >> 20 & 15) {
                 case 13: {
                     byte levelId = (byte) (script[i] >> 10 & 63);
-                    byte faceId = (byte) (script[i] >> 10 & 63);
+                    byte faceId = (byte) (script[i] & 63);
                     this.hero.state[0] = levelId;
                     this.hero.state[1] = faceId;
                     this.mapToScreen(levelId, faceId, this.hero.position);

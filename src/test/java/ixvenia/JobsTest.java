@@ -219,6 +219,9 @@ public class JobsTest {
         assertArrayEquals(new short[]{17, 11}, new short[]{stats(g)[1][10], stats(g)[1][11]});
         press(-3, -1, -5);
         assertEquals(9, entries()[0]);
+        press(-4);
+        assertEquals("Mira's list", -1, entries()[0]);
+        press(-3);
         press(-5);
         assertEquals(9, stats(g)[0][10]);
         press(-5, -5);

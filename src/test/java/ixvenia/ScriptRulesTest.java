@@ -53,14 +53,14 @@ public class ScriptRulesTest {
             0x00800004, // level 0, state 4 kept, its objects gone
             0x00A0004B, // flag 37 set
             0x00A00003, 0x00A00002, // flag 1 set, then cleared
-            0x00D02C00, // hero placed at 11, 11
+            0x00D02C05, // hero placed at column 11, row 5
             0x00E00000 | 5 << 15 | 4 << 10 | 1 << 7 | 2, // column 5, row 4, layer 1: tile 2
             0x00503006, // object level 3, 0x30 - 25 cells, action 6
         }, 0, 1, 1, null, dog);
         assertArrayEquals(new byte[]{5, 5, 1}, new byte[]{state[7], state[3], state[4]});
         assertArrayEquals(new int[]{-1, -1, 0}, new int[]{object(b, 3).state[7], object(b, 4).state[7], object(b, 1).state[7]});
         assertArrayEquals(new int[]{0, 1 << 5}, Arrays.copyOf(unlock, 2));
-        assertArrayEquals(new short[]{11, 11, 11 * 24 + 12, 11 * 24 + 12},
+        assertArrayEquals(new short[]{11, 5, 11 * 24 + 12, 5 * 24 + 12},
                 new short[]{b.hero.state[0], b.hero.state[1], b.hero.position[0], b.hero.position[1]});
         assertEquals(0x0021, b.mapTiles[4][5]);
         assertArrayEquals(new short[]{3, 23, 6, 2}, new short[]{dog.state[5], dog.state[6], dog.state[2], dog.state[9]});
