@@ -22,7 +22,7 @@ public final class BattleScreen {
     private boolean              restartPending;
     private boolean              soundOn;
     protected byte               dirtyFlags;
-    private short                selectedIndex;
+    private short                selectedHero;
     byte[]                       sfxSelect;
     byte[]                       sfxHit;
     byte[]                       sfxCoin;
@@ -48,12 +48,12 @@ public final class BattleScreen {
     private Sprite               pendingSprite;
     private int                  sceneState;
     private int                  stateTimer;
-    private int                  hudY;
+    private int                  stageY;
     private boolean              shakeActive;
     private int                  shakeTimer;
     protected int                mode;
     private byte[]               itemCounts;
-    protected byte[]             heroSize;
+    protected byte[]             tileSize;
     private InputStream          midiStream = null;
     private short[]              expThresholds;
     private short                scrollOffset;
@@ -81,15 +81,15 @@ public final class BattleScreen {
     protected Vector             dynamicObjects;
     private short                menuRows;
     protected HeroState          hero;
-    private Player               bgmTrack0;
-    private Player               bgmTrack1;
+    private Player               mapMusic;
+    private Player               battleMusic;
     private Random               random;
-    private short                mapCursor;
+    private short                heroCursor;
     private short                targetCursor;
-    private short                npcCursor;
+    private short                enemyCursor;
     private int                  highlightColor;
     private short                menuCursorRow;
-    private byte[][][]           levelUpTable;
+    private byte[][][]           skillTable;
     private Sound                bgmSound;
     protected String[][]         levelTexts;
     protected String[][]         levelLabels;
@@ -101,7 +101,7 @@ public final class BattleScreen {
         Font.getFont(0, 0, 8);
         this.soundOn = true;
         this.saveStoreName = "gameSwordMan2";
-        this.heroSize = new byte[]{24, 24};
+        this.tileSize = new byte[]{24, 24};
         this.dirtyFlags = 127;
         this.restartPending = true;
         this.unlockBits = new int[32];
@@ -110,10 +110,10 @@ public final class BattleScreen {
         this.suspended = false;
         this.mode = -1;
         this.sceneState = -1;
-        this.mapCursor = 0;
-        this.npcCursor = 0;
+        this.heroCursor = 0;
+        this.enemyCursor = 0;
         this.targetCursor = 0;
-        this.hudY = Display.screenHeight / 2 + 24;
+        this.stageY = Display.screenHeight / 2 + 24;
         this.menuCursor = 0;
         this.cellW = 20;
         this.cellH = 20;
@@ -144,11 +144,11 @@ public final class BattleScreen {
         // critical flag.
         this.enemies = new short[][]{{3, 1, 100, 100, 100, 100, 100, 100, 0, 0, -1}};
         this.goldBalance = 0;
-        this.selectedIndex = 0;
+        this.selectedHero = 0;
         this.itemCounts = new byte[28];
         // Each skill has five level rows: [0] progress needed, [1] attack bonus, [2] speed bonus,
         // [3] MP cost. Skill 1 at 40 progress costs 60 MP.
-        this.levelUpTable = new byte[][][]{{{0, 20, 0, 10}, {20, 40, 0, 20}, {30, 60, 0, 30}, {60, 80, 0, 40}, {90, 100, 0, 60}}, {{0, 40, 0, 25}, {25, 60, 0, 45}, {40, 80, 0, 60}, {65, 100, 0, 80}, {105, 120, 0, 100}}, {{0, 0, 20, 15}, {15, 0, 30, 20}, {30, 0, 40, 25}, {45, 0, 50, 30}, {75, 0, 60, 35}}, {{0, 0, 40, 30}, {20, 0, 60, 40}, {35, 0, 80, 50}, {55, 0, 100, 60}, {90, 0, 125, 70}}};
+        this.skillTable = new byte[][][]{{{0, 20, 0, 10}, {20, 40, 0, 20}, {30, 60, 0, 30}, {60, 80, 0, 40}, {90, 100, 0, 60}}, {{0, 40, 0, 25}, {25, 60, 0, 45}, {40, 80, 0, 60}, {65, 100, 0, 80}, {105, 120, 0, 100}}, {{0, 0, 20, 15}, {15, 0, 30, 20}, {30, 0, 40, 25}, {45, 0, 50, 30}, {75, 0, 60, 35}}, {{0, 0, 40, 30}, {20, 0, 60, 40}, {35, 0, 80, 50}, {55, 0, 100, 60}, {90, 0, 125, 70}}};
         // Per hero and skill: [0] is -1 while locked and 0 once unlocked, [1] is progress.
         this.skillProgress = new short[][][]{{{-1, 0}, {-1, 0}, {-1, 0}, {-1, 0}}, {{-1, 0}, {-1, 0}, {-1, 0}, {-1, 0}}};
         this.skillProgressDefault = new short[][][]{{{-1, 0}, {-1, 0}, {-1, 0}, {-1, 0}}, {{-1, 0}, {-1, 0}, {-1, 0}, {-1, 0}}};
@@ -177,9 +177,9 @@ public final class BattleScreen {
         this.viewport[0] = 0;
         // The viewport holds left, top, right and bottom, with top and bottom inset by half a
         // tile.
-        this.viewport[1] = (short) (this.heroSize[0] / 2);
+        this.viewport[1] = (short) (this.tileSize[0] / 2);
         this.viewport[2] = Display.screenWidth;
-        this.viewport[3] = (short) (Display.screenHeight - this.heroSize[0] / 2);
+        this.viewport[3] = (short) (Display.screenHeight - this.tileSize[0] / 2);
         // One state array per level, created on the first visit.
         this.levelStates = new byte[levelCount][];
         this.dynamicObjects = new Vector();
@@ -200,9 +200,9 @@ public final class BattleScreen {
             // If either MIDI resource fails to load, its player stays null. The music methods
             // catch the resulting exception, so music simply stays silent.
             this.midiStream = this.getClass().getResourceAsStream("/0.mid");
-            bgmTrack0 = Manager.createPlayer(this.midiStream, "audio/midi");
+            mapMusic = Manager.createPlayer(this.midiStream, "audio/midi");
             this.midiStream = this.getClass().getResourceAsStream("/1.mid");
-            bgmTrack1 = Manager.createPlayer(this.midiStream, "audio/midi");
+            battleMusic = Manager.createPlayer(this.midiStream, "audio/midi");
         } catch (Exception e) {
         }
     }
@@ -227,7 +227,7 @@ public final class BattleScreen {
     /**
      * True when no living party hero holds an action code above 5 (8 for item, 9 for guard).
      */
-    final boolean noHeroesRetreating() {
+    final boolean noHeroGuardsOrUsesItem() {
         for (int i = 0; i < this.heroStats.length; i++) {
             if (this.heroStats[i][0] != -1 && this.heroStats[i][9] == 1
                     && this.heroStats[i][16] > 5 && this.heroStats[i][2] > 0) {
@@ -237,7 +237,7 @@ public final class BattleScreen {
         return true;
     }
 
-    final void handleItemKey(int key) {
+    final void handleShopKey(int key) {
         switch (key) {
             case -7:
                 this.mode = -1;
@@ -275,12 +275,12 @@ public final class BattleScreen {
                 if (this.mode == 8) {
                     break;
                 }
-                if (this.selectedIndex < this.heroStats.length - 1) {
-                    this.selectedIndex++;
+                if (this.selectedHero < this.heroStats.length - 1) {
+                    this.selectedHero++;
                 } else {
-                    this.selectedIndex = 0;
+                    this.selectedHero = 0;
                 }
-                if (this.heroStats[this.selectedIndex][9] == 0) {
+                if (this.heroStats[this.selectedHero][9] == 0) {
                     this.handleNavKey(54);
                 }
                 if (this.mode == 2) {
@@ -295,12 +295,12 @@ public final class BattleScreen {
                 if (this.mode == 8) {
                     break;
                 }
-                if (this.selectedIndex > 0) {
-                    this.selectedIndex--;
+                if (this.selectedHero > 0) {
+                    this.selectedHero--;
                 } else {
-                    this.selectedIndex = (short) (this.heroStats.length - 1);
+                    this.selectedHero = (short) (this.heroStats.length - 1);
                 }
-                if (this.heroStats[this.selectedIndex][9] == 0) {
+                if (this.heroStats[this.selectedHero][9] == 0) {
                     this.handleNavKey(52);
                 }
                 if (this.mode == 2) {
@@ -316,7 +316,7 @@ public final class BattleScreen {
                     this.equipSlot = (short) (1 - this.equipSlot);
                     break;
                 }
-                this.moveCursorRight();
+                this.moveCursorDown();
                 break;
             case -1:
             case 50:
@@ -336,7 +336,7 @@ public final class BattleScreen {
      * Moves the highlight down, then scrolls once it reaches the last visible row, stopping at the
      * last entry. With 4 rows and 6 entries the row goes 0-3, then scrollOffset goes 0-2.
      */
-    final void moveCursorRight() {
+    final void moveCursorDown() {
         if (this.menuCursorRow + 1 < this.menuRows) {
             this.menuCursorRow++;
         } else if (this.scrollOffset + this.menuRows < this.menuCount) {
@@ -347,7 +347,7 @@ public final class BattleScreen {
     /**
      * menuCursor indexes menuSlots: 0 left, 1 up, 2 centre, 3 right, 4 down.
      */
-    final void handleMainKey(int key) {
+    final void handleCommandKey(int key) {
         int direction = -1;
         // next command slot for each slot, indexed by direction (left, right, up, down)
         byte[][] transitions = new byte[][]{{3, 2, 1, 4}, {0, 3, 4, 2}, {0, 3, 1, 4}, {2, 0, 1, 4}, {0, 3, 2, 1}};
@@ -361,8 +361,8 @@ public final class BattleScreen {
                 switch (this.menuCursor) {
                     case 0:
                         // Action code 0 means attack, or the chosen skill when [15] is set.
-                        // applyAreaDamage strikes only for codes below 5.
-                        this.heroStats[this.mapCursor][16] = 0;
+                        // heroesStrike strikes only for codes below 5.
+                        this.heroStats[this.heroCursor][16] = 0;
                         if (this.allHeroesFinished()) {
                             this.sceneState = 6;
                         } else {
@@ -372,12 +372,12 @@ public final class BattleScreen {
                         break;
                     case 1:
                         // Action code 9 means guard, which halves the next hit taken in
-                        // endBattleRound.
-                        this.heroStats[this.mapCursor][16] = 9;
+                        // enemyStrike.
+                        this.heroStats[this.heroCursor][16] = 9;
                         if (this.allHeroesFinished()) {
                             // Phase 8, the enemy strike, is chosen directly only when no living
                             // hero holds a code above 5. Otherwise the hero phase 6 runs first.
-                            if (this.noHeroesRetreating()) {
+                            if (this.noHeroGuardsOrUsesItem()) {
                                 this.sceneState = 8;
                             } else {
                                 this.sceneState = 6;
@@ -389,7 +389,7 @@ public final class BattleScreen {
                         break;
                     case 2:
                         this.sceneState = 4;
-                        this.selectedIndex = this.mapCursor;
+                        this.selectedHero = this.heroCursor;
                         this.buildMenu(0, 2);
                         break;
                     case 3:
@@ -446,7 +446,7 @@ public final class BattleScreen {
     final void handleStateKey(int key) {
         switch (this.sceneState) {
             case 0: {
-                this.handleMainKey(key);
+                this.handleCommandKey(key);
                 return;
             }
             case 1: {
@@ -458,28 +458,28 @@ public final class BattleScreen {
                         break;
                     case -2:
                     case 56: {
-                        if (this.mapCursor < this.heroStats.length - 1) {
-                            this.mapCursor++;
+                        if (this.heroCursor < this.heroStats.length - 1) {
+                            this.heroCursor++;
                         } else {
-                            this.mapCursor = 0;
+                            this.heroCursor = 0;
                         }
                         // Recursion skips heroes that are absent, out of the party, already given
                         // an action, or at 0 HP. It only ends because every caller reaches here
                         // while at least one hero is still waiting: allHeroesFinished returned
-                        // false, or clearTargets has just reset all choices.
-                        if (this.heroStats[this.mapCursor][0] == -1 || this.heroStats[this.mapCursor][9] == 0 || this.heroStats[this.mapCursor][16] >= 0 || this.heroStats[this.mapCursor][2] == 0) {
+                        // false, or clearActions has just reset all choices.
+                        if (this.heroStats[this.heroCursor][0] == -1 || this.heroStats[this.heroCursor][9] == 0 || this.heroStats[this.heroCursor][16] >= 0 || this.heroStats[this.heroCursor][2] == 0) {
                             this.handleStateKey(56);
                         }
                         break;
                     }
                     case -1:
                     case 50:
-                        if (this.mapCursor > 0) {
-                            this.mapCursor--;
+                        if (this.heroCursor > 0) {
+                            this.heroCursor--;
                         } else {
-                            this.mapCursor = (short) (this.heroStats.length - 1);
+                            this.heroCursor = (short) (this.heroStats.length - 1);
                         }
-                        if (this.heroStats[this.mapCursor][0] == -1 || this.heroStats[this.mapCursor][9] == 0 || this.heroStats[this.mapCursor][16] >= 0 || this.heroStats[this.mapCursor][2] == 0) {
+                        if (this.heroStats[this.heroCursor][0] == -1 || this.heroStats[this.heroCursor][9] == 0 || this.heroStats[this.heroCursor][16] >= 0 || this.heroStats[this.heroCursor][2] == 0) {
                             this.handleStateKey(50);
                         }
                         break;
@@ -495,12 +495,12 @@ public final class BattleScreen {
                     case 53: {
                         // Action code 8 means item. The item is consumed and applied right here,
                         // not during the hero phase.
-                        this.heroStats[this.mapCursor][16] = 8;
+                        this.heroStats[this.heroCursor][16] = 8;
                         short selectedItem = this.menuEntries[this.menuCursorRow + this.scrollOffset];
                         this.itemCounts[selectedItem]--;
-                        this.computeStats(this.targetCursor, selectedItem);
+                        this.itemEffects(this.targetCursor, selectedItem);
                         if (this.allHeroesFinished()) {
-                            if (this.noHeroesRetreating()) {
+                            if (this.noHeroGuardsOrUsesItem()) {
                                 this.sceneState = 8;
                             } else {
                                 this.sceneState = 6;
@@ -549,17 +549,17 @@ public final class BattleScreen {
                     case -6:
                     case -5:
                     case 53: {
-                        short selectedItem = this.menuEntries[this.menuCursorRow + this.scrollOffset];
-                        if (selectedItem != -1) {
-                            int level = this.skillLevel(this.mapCursor, selectedItem);
+                        short selectedSkill = this.menuEntries[this.menuCursorRow + this.scrollOffset];
+                        if (selectedSkill != -1) {
+                            int level = this.skillLevel(this.heroCursor, selectedSkill);
                             // The hero needs MP at least equal to column 3 of the skill's current
                             // level row. The MP is actually deducted later, in calcAttack.
-                            if (this.heroStats[this.mapCursor][8] < this.levelUpTable[selectedItem][level][3]) {
+                            if (this.heroStats[this.heroCursor][8] < this.skillTable[selectedSkill][level][3]) {
                                 this.canvasRef.showMessage(this.canvasRef.getText(17, 7), null);
                                 return;
                             }
-                            this.heroStats[this.mapCursor][15] = selectedItem;
-                            this.heroStats[this.mapCursor][16] = 0;
+                            this.heroStats[this.heroCursor][15] = selectedSkill;
+                            this.heroStats[this.heroCursor][16] = 0;
                             if (this.allHeroesFinished()) {
                                 this.sceneState = 6;
                             } else {
@@ -586,7 +586,7 @@ public final class BattleScreen {
                         System.out.println("gid:" + selectedItem);
                         if (selectedItem != -1) {
                             // The item target starts on the acting hero.
-                            this.targetCursor = this.mapCursor;
+                            this.targetCursor = this.heroCursor;
                             this.sceneState = 3;
                         }
                         return;
@@ -603,11 +603,11 @@ public final class BattleScreen {
                     if (this.stateTimer < 18) {
                         this.stateTimer++;
                         if (this.stateTimer == 12) {
-                            this.applyAreaDamage();
+                            this.heroesStrike();
                         }
                     } else {
                         // Outcomes 81-99, 19 of 100, mark the enemy's next hit as critical. A
-                        // critical hit does double damage in endBattleRound and uses the alternate
+                        // critical hit does double damage in enemyStrike and uses the alternate
                         // enemy frame.
                         if (Math.abs(this.random.nextInt() % 100) > 80) {
                             this.enemies[0][10] = 1;
@@ -617,7 +617,7 @@ public final class BattleScreen {
                         // Once the enemy is defeated, the rewards and level-ups are applied and
                         // the battle is left at once. Phase 8, set just above, then never runs.
                         if (this.enemies[0][3] <= 0) {
-                            int selectedLevel = this.levelOf(this.selectedIndex, this.heroStats[this.selectedIndex][1]);
+                            int selectedLevel = this.levelOf(this.selectedHero, this.heroStats[this.selectedHero][1]);
                             // Experience shrinks as the selected hero's level rises. Enemy level 3
                             // against hero level 1 gives (3+1)*4/(1+1) = 8. Both party members
                             // receive this same amount.
@@ -637,7 +637,7 @@ public final class BattleScreen {
                             }
                             // Item drops happen only in level 10: one of items 2-7, in a count of
                             // one or two.
-                            if (this.readBits(2, 0, false) == 10) {
+                            if (this.stateSlot(2, 0, false) == 10) {
                                 int drop = 2 + Math.abs(this.random.nextInt() % 6);
                                 int dropCount = 1 + Math.abs(this.random.nextInt() % 2);
                                 String dropTemplate = this.canvasRef.getText(17, 5);
@@ -705,7 +705,7 @@ public final class BattleScreen {
                     } else {
                         this.sceneState = 9;
                         this.stateTimer = 0;
-                        this.endBattleRound();
+                        this.enemyStrike();
                     }
                     return;
                 }
@@ -717,9 +717,9 @@ public final class BattleScreen {
                     return;
                 }
                 this.stateTimer = 0;
-                // clearTargets resets every choice to -1, so each living hero waits for a command
+                // clearActions resets every choice to -1, so each living hero waits for a command
                 // again. The cursor then moves to an eligible hero.
-                this.clearTargets();
+                this.clearActions();
                 this.sceneState = 1;
                 this.handleStateKey(50);
                 break;
@@ -746,15 +746,15 @@ public final class BattleScreen {
                 return;
             }
             case 1: {
-                this.handlePaneKey(key);
+                this.handleStatusKey(key);
                 return;
             }
             case 2: {
-                this.handleInfoKey(key);
+                this.handleSkillsKey(key);
                 return;
             }
             case 3: {
-                this.handleConfirmKey(key);
+                this.handleEquipKey(key);
                 return;
             }
             case 4: {
@@ -762,11 +762,11 @@ public final class BattleScreen {
                 return;
             }
             case 5: {
-                this.handleInventoryKey(key);
+                this.handleEquipListKey(key);
                 return;
             }
             case 6: {
-                this.handleItemKey(key);
+                this.handleShopKey(key);
                 return;
             }
             case 8: {
@@ -793,7 +793,7 @@ public final class BattleScreen {
      * Swaps items between stock and the equipment slot at index 10+equipSlot. Picking an empty row
      * unequips, and the removed item always goes back into stock.
      */
-    final void handleInventoryKey(int key) {
+    final void handleEquipListKey(int key) {
         switch (key) {
             case -7:
                 this.mode = 3;
@@ -803,17 +803,17 @@ public final class BattleScreen {
             case 53: {
                 short selected;
                 if ((selected = this.menuEntries[this.scrollOffset + this.menuCursorRow]) == -1) {
-                    if (this.heroStats[this.selectedIndex][10 + this.equipSlot] == -1) {
+                    if (this.heroStats[this.selectedHero][10 + this.equipSlot] == -1) {
                         return;
                     }
-                    this.itemCounts[this.heroStats[this.selectedIndex][10 + this.equipSlot]]++;
-                    this.heroStats[this.selectedIndex][10 + this.equipSlot] = -1;
-                } else if (this.heroStats[this.selectedIndex][10 + this.equipSlot] == -1) {
-                    this.heroStats[this.selectedIndex][10 + this.equipSlot] = selected;
+                    this.itemCounts[this.heroStats[this.selectedHero][10 + this.equipSlot]]++;
+                    this.heroStats[this.selectedHero][10 + this.equipSlot] = -1;
+                } else if (this.heroStats[this.selectedHero][10 + this.equipSlot] == -1) {
+                    this.heroStats[this.selectedHero][10 + this.equipSlot] = selected;
                     this.itemCounts[selected]--;
                 } else {
-                    this.itemCounts[this.heroStats[this.selectedIndex][10 + this.equipSlot]]++;
-                    this.heroStats[this.selectedIndex][10 + this.equipSlot] = selected;
+                    this.itemCounts[this.heroStats[this.selectedHero][10 + this.equipSlot]]++;
+                    this.heroStats[this.selectedHero][10 + this.equipSlot] = selected;
                     this.itemCounts[selected]--;
                 }
                 this.mode = 3;
@@ -826,7 +826,7 @@ public final class BattleScreen {
         }
     }
 
-    final void handleConfirmKey(int key) {
+    final void handleEquipKey(int key) {
         switch (key) {
             case -7:
                 this.mode = 0;
@@ -866,7 +866,7 @@ public final class BattleScreen {
                         target = this.canvasRef.choose(this.canvasRef.getText(17, 11), this.canvasRef.splitText(this.canvasRef.texts[9]));
                     }
                     if (target != -1) {
-                        this.computeStats(target, selected);
+                        this.itemEffects(target, selected);
                         this.itemCounts[selected]--;
                     }
                     return;
@@ -879,7 +879,7 @@ public final class BattleScreen {
         }
     }
 
-    final void handlePaneKey(int key) {
+    final void handleStatusKey(int key) {
         switch (key) {
             case -7:
                 this.mode = 0;
@@ -894,7 +894,7 @@ public final class BattleScreen {
         }
     }
 
-    final void handleInfoKey(int key) {
+    final void handleSkillsKey(int key) {
         switch (key) {
             case -7:
                 this.mode = 0;
@@ -939,7 +939,7 @@ public final class BattleScreen {
         this.dirtyFlags = 0;
     }
 
-    final void drawPortrait(Graphics graphics, int i, int x, int y) {
+    final void drawSoftKeys(Graphics graphics, int i, int x, int y) {
         if (i == -1) {
             return;
         }
@@ -966,13 +966,13 @@ public final class BattleScreen {
         }
     }
 
-    final void drawLevelSprite(Graphics graphics, int i, int frameIndex, int x, int y) {
+    final void drawBattleSprite(Graphics graphics, int sprite, int frameIndex, int x, int y) {
         switch (this.sceneState) {
             case 6:
             case 8: {
-                int frameLength = this.canvasRef.frames[this.animIds[1][i]][frameIndex].length;
+                int frameLength = this.canvasRef.frames[this.animIds[1][sprite]][frameIndex].length;
                 if (this.stateTimer < frameLength - 1) {
-                    this.canvasRef.drawAnim(graphics, this.canvasRef.frames[this.animIds[1][i]][frameIndex], x, y, this.stateTimer, -1, this.viewport);
+                    this.canvasRef.drawAnim(graphics, this.canvasRef.frames[this.animIds[1][sprite]][frameIndex], x, y, this.stateTimer, -1, this.viewport);
                     return;
                 }
                 // Once the action animation has finished, the screen shake starts when stateTimer
@@ -980,17 +980,17 @@ public final class BattleScreen {
                 if (!this.shakeActive && this.shakeTimer == 0 && this.stateTimer > frameLength - 1 + 2 && this.stateTimer < frameLength - 1 + 6) {
                     this.shakeActive = true;
                 }
-                this.canvasRef.drawAnim(graphics, this.canvasRef.frames[this.animIds[1][i]][0], x, y, this.packedState[0], -1, this.viewport);
+                this.canvasRef.drawAnim(graphics, this.canvasRef.frames[this.animIds[1][sprite]][0], x, y, this.packedState[0], -1, this.viewport);
                 return;
             }
             default: {
-                this.canvasRef.drawAnim(graphics, this.canvasRef.frames[this.animIds[1][i]][frameIndex], x, y, this.packedState[0], -1, this.viewport);
+                this.canvasRef.drawAnim(graphics, this.canvasRef.frames[this.animIds[1][sprite]][frameIndex], x, y, this.packedState[0], -1, this.viewport);
                 return;
             }
         }
     }
 
-    final void drawHud(Graphics graphics) {
+    final void drawBattleScene(Graphics graphics) {
         if (this.sceneState == 6 || this.sceneState == 8) {
             if (this.shakeActive) {
                 if (this.shakeTimer < 4) {
@@ -1044,7 +1044,7 @@ public final class BattleScreen {
             // screen.
             barY = Display.screenHeight - 14;
         }
-        this.canvasRef.drawFrame(graphics, this.canvasRef.battleSheet, Display.screenWidth / 2, this.hudY, 0, -1);
+        this.canvasRef.drawFrame(graphics, this.canvasRef.battleSheet, Display.screenWidth / 2, this.stageY, 0, -1);
         this.drawHeroes(graphics);
         this.drawEnemies(graphics);
         switch (this.sceneState) {
@@ -1059,12 +1059,12 @@ public final class BattleScreen {
             }
             case 4: {
                 this.drawSkillPanel(graphics);
-                this.drawPortrait(graphics, 5, Display.screenHeight, Display.screenWidth);
+                this.drawSoftKeys(graphics, 5, Display.screenHeight, Display.screenWidth);
                 return;
             }
             case 5: {
                 this.drawItemPanel(graphics);
-                this.drawPortrait(graphics, 5, Display.screenHeight, Display.screenWidth);
+                this.drawSoftKeys(graphics, 5, Display.screenHeight, Display.screenWidth);
                 break;
             }
             default:
@@ -1073,22 +1073,22 @@ public final class BattleScreen {
     }
 
     final void drawHeroes(Graphics graphics) {
-        int width = 6;
+        int forward = 6;
         for (int i = 0; i < this.heroStats.length; i++) {
             if (this.heroStats[i][0] != -1 && this.heroStats[i][9] == 1 && this.heroStats[i][2] > 0) {
-                short fx = this.heroStats[i][0];
+                short sprite = this.heroStats[i][0];
                 if (this.heroStats[i][16] < 0) {
-                    this.drawLevelSprite(graphics, fx, 0, this.heroStats[i][13], this.heroStats[i][14]);
-                    if (this.mapCursor == i && this.sceneState == 1 || this.targetCursor == i && this.sceneState == 3) {
+                    this.drawBattleSprite(graphics, sprite, 0, this.heroStats[i][13], this.heroStats[i][14]);
+                    if (this.heroCursor == i && this.sceneState == 1 || this.targetCursor == i && this.sceneState == 3) {
                         this.canvasRef.drawFrame(graphics, this.canvasRef.arrowSheet, this.heroStats[i][13] - 8 + this.packedState[0] % 2, this.heroStats[i][14] - 12, 2, 1);
                     }
                 } else {
                     switch (this.sceneState) {
                         case 6: {
                             if (this.heroStats[i][15] == -1) {
-                                this.drawLevelSprite(graphics, fx, this.heroStats[i][16] < 5 ? 1 : 0, this.heroStats[i][13], this.heroStats[i][14]);
+                                this.drawBattleSprite(graphics, sprite, this.heroStats[i][16] < 5 ? 1 : 0, this.heroStats[i][13], this.heroStats[i][14]);
                             } else {
-                                this.drawLevelSprite(graphics, fx, this.heroStats[i][15] + (i == 0 ? 2 : 0), this.heroStats[i][13], this.heroStats[i][14]);
+                                this.drawBattleSprite(graphics, sprite, this.heroStats[i][15] + (i == 0 ? 2 : 0), this.heroStats[i][13], this.heroStats[i][14]);
                             }
                             break;
                         }
@@ -1096,9 +1096,9 @@ public final class BattleScreen {
                             // A hero who has chosen an action stands 6 px forward until the strike
                             // phases begin.
                             if (this.sceneState > 6) {
-                                width = 0;
+                                forward = 0;
                             }
-                            this.drawLevelSprite(graphics, fx, 0, this.heroStats[i][13] - width, this.heroStats[i][14]);
+                            this.drawBattleSprite(graphics, sprite, 0, this.heroStats[i][13] - forward, this.heroStats[i][14]);
                             break;
                         }
                     }
@@ -1110,13 +1110,13 @@ public final class BattleScreen {
     final void drawEnemies(Graphics graphics) {
         for (int i = 0; i < this.enemies.length; i++) {
             if (this.enemies[i][0] != -1) {
-                short unit = this.enemies[i][0];
+                short sprite = this.enemies[i][0];
                 if (this.sceneState == 8) {
-                    this.drawLevelSprite(graphics, unit, 1 + this.enemies[i][10], this.enemies[i][8], this.enemies[i][9]);
+                    this.drawBattleSprite(graphics, sprite, 1 + this.enemies[i][10], this.enemies[i][8], this.enemies[i][9]);
                 } else {
-                    this.drawLevelSprite(graphics, unit, 0, this.enemies[i][8], this.enemies[i][9]);
+                    this.drawBattleSprite(graphics, sprite, 0, this.enemies[i][8], this.enemies[i][9]);
                 }
-                if (i == this.npcCursor && this.sceneState == 2) {
+                if (i == this.enemyCursor && this.sceneState == 2) {
                     this.canvasRef.drawFrame(graphics, this.canvasRef.arrowSheet, this.enemies[i][8] + 16 + this.packedState[0] % 2, this.enemies[i][9] - 12, 2, 0);
                 }
             }
@@ -1130,41 +1130,41 @@ public final class BattleScreen {
             }
             case 1: {
                 this.drawStatsPanel(graphics);
-                this.drawPanelHeader(graphics, 0, false);
+                this.drawSoftKey(graphics, 0, false);
                 return;
             }
             case 2: {
                 this.drawSkillPanel(graphics);
-                this.drawPanelHeader(graphics, 0, false);
+                this.drawSoftKey(graphics, 0, false);
                 return;
             }
             case 3: {
                 this.drawEquipPanel(graphics);
-                this.drawPortrait(graphics, 1, Display.screenHeight, Display.screenWidth);
+                this.drawSoftKeys(graphics, 1, Display.screenHeight, Display.screenWidth);
                 return;
             }
             case 4: {
                 this.drawItemPanel(graphics);
                 int value = this.getStat(1, this.menuEntries[this.scrollOffset + this.menuCursorRow], 1, 0, this.textBuffer, false);
                 if (value == 0) {
-                    this.drawPortrait(graphics, 5, Display.screenHeight, Display.screenWidth);
+                    this.drawSoftKeys(graphics, 5, Display.screenHeight, Display.screenWidth);
                 } else {
-                    this.drawPanelHeader(graphics, 0, false);
+                    this.drawSoftKey(graphics, 0, false);
                 }
                 return;
             }
             case 5: {
                 this.drawItemPanel(graphics);
-                this.drawPortrait(graphics, 3, Display.screenHeight, Display.screenWidth);
+                this.drawSoftKeys(graphics, 3, Display.screenHeight, Display.screenWidth);
                 return;
             }
             case 6: {
                 this.drawItemPanel(graphics);
-                this.drawPortrait(graphics, 7, Display.screenHeight, Display.screenWidth);
+                this.drawSoftKeys(graphics, 7, Display.screenHeight, Display.screenWidth);
                 return;
             }
             case 8: {
-                this.drawHud(graphics);
+                this.drawBattleScene(graphics);
                 this.drawFloatingTexts(graphics);
                 break;
             }
@@ -1173,7 +1173,7 @@ public final class BattleScreen {
         }
     }
 
-    private void drawTiles(Graphics canvas) {
+    private void drawTiles(Graphics graphics) {
         if (this.mapTiles == null) {
             return;
         }
@@ -1198,7 +1198,7 @@ public final class BattleScreen {
                     // Layer 1 field: 0 means empty, otherwise it is a 1-based index into
                     // tileImageIds[0].
                     if ((tileID = this.mapTiles[spanY][spanX] >> this.mapParams[2] & this.tileMasks[1]) > 0) {
-                        this.canvasRef.drawAnim(canvas, this.canvasRef.frames[this.tileImageIds[0][tileID - 1]][0], tx, ty, this.packedState[0], -1, this.viewport);
+                        this.canvasRef.drawAnim(graphics, this.canvasRef.frames[this.tileImageIds[0][tileID - 1]][0], tx, ty, this.packedState[0], -1, this.viewport);
                     }
                 }
                 // sprites are sorted by depth; draw those standing on or before this cell
@@ -1209,7 +1209,7 @@ public final class BattleScreen {
                     // Sprites on culled cells are still consumed, so si stays in step with the
                     // walk.
                     if (pass) {
-                        spr.draw(canvas, this.viewport);
+                        spr.draw(graphics, this.viewport);
                     }
                     si++;
                 }
@@ -1222,11 +1222,11 @@ public final class BattleScreen {
         // Overlays are drawn in a separate pass after every cell, so they appear above all tiles.
         for (int j = 0; j < this.sprites.size(); j++) {
             Sprite dyn = (Sprite) this.sprites.elementAt(j);
-            dyn.drawOverlay(canvas, this.viewport);
+            dyn.drawOverlay(graphics, this.viewport);
         }
     }
 
-    final void drawPanelHeader(Graphics graphics, int i, boolean left) {
+    final void drawSoftKey(Graphics graphics, int i, boolean left) {
         int y = Display.screenHeight - this.canvasRef.lineHeight / 2 + 2;
         if (left) {
             this.canvasRef.drawLabel(6, y, graphics, this.canvasRef.getPart(this.canvasRef.texts[15], i), false, 14546333);
@@ -1250,9 +1250,9 @@ public final class BattleScreen {
         }
     }
 
-    final void drawLines(Graphics graphics, String[] ss, int x, int y) {
-        for (int i = 0; i < ss.length; i++) {
-            Display.drawText(ss[i], x + i * Display.screenWidth / ss.length, y, graphics, 16777215, 0);
+    final void drawLines(Graphics graphics, String[] columns, int x, int y) {
+        for (int i = 0; i < columns.length; i++) {
+            Display.drawText(columns[i], x + i * Display.screenWidth / columns.length, y, graphics, 16777215, 0);
         }
     }
 
@@ -1264,7 +1264,7 @@ public final class BattleScreen {
         boxY = this.drawHeroCard(graphics, boxX, boxY, boxW, boxH);
         int textY = boxY + 8;
         int textX = boxX + 4;
-        int level = this.levelOf(this.selectedIndex, this.heroStats[this.selectedIndex][1]);
+        int level = this.levelOf(this.selectedHero, this.heroStats[this.selectedHero][1]);
         graphics.setColor(this.highlightColor);
         graphics.fillRect(textX - 4, textY + this.menuCursorRow * this.canvasRef.lineHeight, Display.screenWidth - 2 * (textX - 4), this.canvasRef.lineHeight - 1);
         graphics.setColor(255, 255, 0);
@@ -1276,19 +1276,19 @@ public final class BattleScreen {
                 case 1: {
                     // Experience is shown against the next threshold, capped at the last one. At
                     // 25 experience this reads 25/30.
-                    label = Integer.toString(this.heroStats[this.selectedIndex][stat]) + "/" + this.expThresholds[level + 1 > (this.expThresholds.length - 1) ? (this.expThresholds.length - 1) : (level + 1)];
+                    label = Integer.toString(this.heroStats[this.selectedHero][stat]) + "/" + this.expThresholds[level + 1 > (this.expThresholds.length - 1) ? (this.expThresholds.length - 1) : (level + 1)];
                     break;
                 }
                 case 2: {
-                    label = Integer.toString(this.heroStats[this.selectedIndex][stat]) + "/" + Integer.toString(this.heroStats[this.selectedIndex][stat + 1] * 20 + this.calcBonus(this.selectedIndex, 0));
+                    label = Integer.toString(this.heroStats[this.selectedHero][stat]) + "/" + Integer.toString(this.heroStats[this.selectedHero][stat + 1] * 20 + this.calcBonus(this.selectedHero, 0));
                     break;
                 }
                 case 8: {
-                    label = Integer.toString(this.heroStats[this.selectedIndex][stat]) + "/" + Integer.toString(this.heroStats[this.selectedIndex][stat - 1] * 10 + this.calcBonus(this.selectedIndex, 1));
+                    label = Integer.toString(this.heroStats[this.selectedHero][stat]) + "/" + Integer.toString(this.heroStats[this.selectedHero][stat - 1] * 10 + this.calcBonus(this.selectedHero, 1));
                     break;
                 }
                 default: {
-                    label = Integer.toString(this.heroStats[this.selectedIndex][stat]);
+                    label = Integer.toString(this.heroStats[this.selectedHero][stat]);
                     break;
                 }
             }
@@ -1337,19 +1337,19 @@ public final class BattleScreen {
         graphics.setColor(16777215);
         String label = this.canvasRef.getPart(this.canvasRef.texts[12], 0);
         Display.drawText(label, textX, textY, graphics, 16777215, 0);
-        if (this.heroStats[this.selectedIndex][10] == -1) {
+        if (this.heroStats[this.selectedHero][10] == -1) {
             this.textBuffer[0] = "----";
         } else {
-            this.getStat(1, this.heroStats[this.selectedIndex][10], 0, 0, this.textBuffer, false);
+            this.getStat(1, this.heroStats[this.selectedHero][10], 0, 0, this.textBuffer, false);
         }
         graphics.drawString(this.textBuffer[0], Display.screenWidth / 2, textY, Graphics.LEFT | Graphics.TOP);
         textY += this.canvasRef.lineHeight;
         label = this.canvasRef.getPart(this.canvasRef.texts[12], 1);
         Display.drawText(label, textX, textY, graphics, 16777215, 0);
-        if (this.heroStats[this.selectedIndex][11] == -1) {
+        if (this.heroStats[this.selectedHero][11] == -1) {
             this.textBuffer[0] = "----";
         } else {
-            this.getStat(1, this.heroStats[this.selectedIndex][11], 0, 0, this.textBuffer, false);
+            this.getStat(1, this.heroStats[this.selectedHero][11], 0, 0, this.textBuffer, false);
         }
         graphics.drawString(this.textBuffer[0], Display.screenWidth / 2, textY, Graphics.LEFT | Graphics.TOP);
     }
@@ -1375,27 +1375,27 @@ public final class BattleScreen {
         graphics.fillRect(textX - 4, boxY + this.menuCursorRow * this.canvasRef.lineHeight, Display.screenWidth - 2 * (textX - 4), this.canvasRef.lineHeight - 1);
         graphics.setColor(255, 255, 0);
         for (int i = this.scrollOffset; i < this.scrollOffset + this.menuRows; i++) {
-            short stat = this.menuEntries[i];
-            this.getStat(1, stat, 0, 0, this.textBuffer, false);
+            short item = this.menuEntries[i];
+            this.getStat(1, item, 0, 0, this.textBuffer, false);
             Display.drawText(this.textBuffer[0], textX, boxY, graphics, 16777215, 0);
             if (this.mode == 6) {
-                int value = this.getStat(1, stat, 9, 0, this.textBuffer, false);
+                int value = this.getStat(1, item, 9, 0, this.textBuffer, false);
                 Display.drawText(Integer.toString(value), textX + Display.screenWidth / 2, boxY, graphics, 16777215, 0);
             } else {
-                Display.drawText(Integer.toString(this.itemCounts[stat]), textX + Display.screenWidth / 2, boxY, graphics, 16777215, 0);
+                Display.drawText(Integer.toString(this.itemCounts[item]), textX + Display.screenWidth / 2, boxY, graphics, 16777215, 0);
             }
             boxY += this.canvasRef.lineHeight;
         }
-        short stat = this.menuEntries[this.menuCursorRow + this.scrollOffset];
+        short item = this.menuEntries[this.menuCursorRow + this.scrollOffset];
         int bonusY = Display.screenHeight - 4 * this.canvasRef.lineHeight + 5;
-        if (stat != -1) {
+        if (item != -1) {
             int bonusX = textX;
-            int[] statBonus = this.computeStats(-1, stat);
+            int[] itemBonus = this.itemEffects(-1, item);
             int drawn = 0;
-            for (int i = 0; i < statBonus.length; i++) {
-                if (statBonus[i] > 0) {
+            for (int i = 0; i < itemBonus.length; i++) {
+                if (itemBonus[i] > 0) {
                     // Bonus lines are laid out two per row.
-                    Display.drawText(this.canvasRef.getText(20, i) + ": +" + statBonus[i], bonusX, bonusY, graphics, 16777215, 0);
+                    Display.drawText(this.canvasRef.getText(20, i) + ": +" + itemBonus[i], bonusX, bonusY, graphics, 16777215, 0);
                     bonusX = Display.screenWidth / 2;
                     drawn++;
                     if (drawn % 2 == 0) {
@@ -1422,10 +1422,10 @@ public final class BattleScreen {
         graphics.fillRect(textX - 4, textY + this.menuCursorRow * this.canvasRef.lineHeight, Display.screenWidth - 2 * (textX - 4), this.canvasRef.lineHeight - 1);
         graphics.setColor(255, 255, 0);
         for (int i = this.scrollOffset; i < this.scrollOffset + this.menuRows; i++) {
-            short stat = this.menuEntries[i];
-            String label = this.canvasRef.getPart(this.canvasRef.texts[11], stat);
+            short skill = this.menuEntries[i];
+            String label = this.canvasRef.getPart(this.canvasRef.texts[11], skill);
             Display.drawText(label, textX, textY, graphics, 16777215, 0);
-            Display.drawText(Integer.toString(1 + this.skillLevel(this.selectedIndex, stat)), textX + Display.screenWidth / 2, textY, graphics, 16777215, 0);
+            Display.drawText(Integer.toString(1 + this.skillLevel(this.selectedHero, skill)), textX + Display.screenWidth / 2, textY, graphics, 16777215, 0);
             textY += this.canvasRef.lineHeight;
         }
         this.drawScrollArrows(graphics);
@@ -1436,14 +1436,14 @@ public final class BattleScreen {
         if (this.heroStats[1][9] == 1 && this.mode != 8) {
             this.canvasRef.drawFrame(graphics, this.canvasRef.arrowSheet, Display.screenWidth - 12, 24, 1, 1);
         }
-        int level = this.levelOf(this.selectedIndex, this.heroStats[this.selectedIndex][1]);
+        int level = this.levelOf(this.selectedHero, this.heroStats[this.selectedHero][1]);
         boxY += 2;
         graphics.setColor(16777215);
         boxX += 4;
         graphics.drawRect(boxX, boxY, 32, 32);
-        this.canvasRef.drawFrame(graphics, this.canvasRef.portraitSheet, boxX + 16, boxY + 16, this.selectedIndex, -1);
+        this.canvasRef.drawFrame(graphics, this.canvasRef.portraitSheet, boxX + 16, boxY + 16, this.selectedHero, -1);
         boxY += 4;
-        String label = this.canvasRef.getPart(this.canvasRef.texts[9], this.selectedIndex);
+        String label = this.canvasRef.getPart(this.canvasRef.texts[9], this.selectedHero);
         Display.drawText(label, Display.screenWidth / 2, boxY, graphics, 16777215, 0);
         boxY += this.canvasRef.lineHeight;
         label = this.canvasRef.getPart(this.canvasRef.texts[8], 0) + Integer.toString(level + 1);
@@ -1465,12 +1465,12 @@ public final class BattleScreen {
             int bonusSpeed = this.heroStats[hero][5];
             if (skill != -1) {
                 int level = this.skillLevel(hero, skill);
-                bonusAttack += this.levelUpTable[skill][level][1];
-                bonusSpeed += this.levelUpTable[skill][level][2];
+                bonusAttack += this.skillTable[skill][level][1];
+                bonusSpeed += this.skillTable[skill][level][2];
                 // Each skill use adds 5 progress toward the next skill level and pays that level's
                 // MP cost.
                 this.skillProgress[hero][skill][1] += 5;
-                this.heroStats[hero][8] -= this.levelUpTable[skill][level][3];
+                this.heroStats[hero][8] -= this.skillTable[skill][level][3];
             }
             short weaponItem = this.heroStats[hero][10];
             short armorItem = this.heroStats[hero][11];
@@ -1502,7 +1502,7 @@ public final class BattleScreen {
      * with defense 100 against an enemy of level 2 gets 100 - 200/10 = 80. Hero 1 with defense 100
      * and speed 100 gets 100 - 300/11 = 73.
      */
-    final int calcDefense(int hero, int enemyModifier) {
+    final int calcDefense(int hero, int enemyLevel) {
         int mitigation = this.heroStats[hero][6];
         int agility = this.heroStats[hero][5];
         short equippedWeapon = this.heroStats[hero][10];
@@ -1515,7 +1515,7 @@ public final class BattleScreen {
             mitigation += this.getStat(1, equippedArmor, 5, 0, this.textBuffer, false);
             agility += this.getStat(1, equippedArmor, 7, 0, this.textBuffer, false);
         }
-        int defensePower = hero == 0 ? (100 - mitigation * 2 / (enemyModifier + 8)) : (100 - (mitigation + agility * 2) / (enemyModifier + 9));
+        int defensePower = hero == 0 ? (100 - mitigation * 2 / (enemyLevel + 8)) : (100 - (mitigation + agility * 2) / (enemyLevel + 9));
         return defensePower;
     }
 
@@ -1525,23 +1525,23 @@ public final class BattleScreen {
      * 40 max HP.
      */
     final int calcBonus(int hero, int statId) {
-        int divisor = 0;
+        int bonus = 0;
         if (statId == 0) {
             if (this.heroStats[hero][10] != -1) {
-                divisor += this.getStat(1, this.heroStats[hero][10], 8, 0, this.textBuffer, false);
+                bonus += this.getStat(1, this.heroStats[hero][10], 8, 0, this.textBuffer, false);
             }
             if (this.heroStats[hero][11] != -1) {
-                divisor += this.getStat(1, this.heroStats[hero][11], 8, 0, this.textBuffer, false);
+                bonus += this.getStat(1, this.heroStats[hero][11], 8, 0, this.textBuffer, false);
             }
         } else {
             if (this.heroStats[hero][10] != -1) {
-                divisor += this.getStat(1, this.heroStats[hero][10], 10, 0, this.textBuffer, false);
+                bonus += this.getStat(1, this.heroStats[hero][10], 10, 0, this.textBuffer, false);
             }
             if (this.heroStats[hero][11] != -1) {
-                divisor += this.getStat(1, this.heroStats[hero][11], 10, 0, this.textBuffer, false);
+                bonus += this.getStat(1, this.heroStats[hero][11], 10, 0, this.textBuffer, false);
             }
         }
-        return divisor * (statId == 0 ? 20 : 10);
+        return bonus * (statId == 0 ? 20 : 10);
     }
 
     final int[] countActive() {
@@ -1551,8 +1551,8 @@ public final class BattleScreen {
                 result[0]++;
             }
         }
-        for (int hero = 0; hero < this.enemies.length; hero++) {
-            if (this.enemies[hero][0] != -1) {
+        for (int enemy = 0; enemy < this.enemies.length; enemy++) {
+            if (this.enemies[enemy][0] != -1) {
                 result[1]++;
             }
         }
@@ -1606,25 +1606,25 @@ public final class BattleScreen {
      * A negative level means the current level, read from slot 2. 7 is returned for a missing
      * state array or an index out of range.
      */
-    final byte tileAt(int level, int index, int value, boolean write) {
+    final byte levelStateAt(int level, int index, int value, boolean write) {
         if (level < 0) {
-            level = this.readBits(2, 0, false);
+            level = this.stateSlot(2, 0, false);
         }
-        byte[] layer;
-        if ((layer = this.levelStates[level]) == null) {
+        byte[] states;
+        if ((states = this.levelStates[level]) == null) {
             return 7;
         }
-        if (index < 0 || index >= layer.length) {
+        if (index < 0 || index >= states.length) {
             return 7;
         }
-        if (layer == null) {
+        if (states == null) {
             return 0;
         }
         if (write) {
-            layer[index] = (byte) value;
+            states[index] = (byte) value;
             return 0;
         } else {
-            return layer[index];
+            return states[index];
         }
     }
 
@@ -1632,23 +1632,23 @@ public final class BattleScreen {
      * Two packed registers share this accessor. Slots 0-3 are the four bytes of packedState[1], at
      * shift slot*8. Slots 4 and up are 16-bit halves of packedState[2], at shift slot*16. Java
      * keeps only the low five bits of an int shift count, so slot 4 shifts by 64, which becomes 0
-     * (low half), and slot 5 by 80, which becomes 16 (high half). When writing, the second
-     * argument is the value, not a bit index. It is not masked, so it must fit the slot width
+     * (low half), and slot 5 by 80, which becomes 16 (high half). When writing, the value is not
+     * masked, so it must fit the slot width
      * (0-255 or 0-65535) or it will overwrite the neighbouring slot. Slots in use: 0 is the game
-     * phase, 1 is the script level passed by showMenu, 2 is the current level, and 4 and 5 are
+     * phase, 1 is the script level passed by runEvent, 2 is the current level, and 4 and 5 are
      * countdowns.
      */
-    final int readBits(int slot, int bitIndex, boolean write) {
+    final int stateSlot(int slot, int value, boolean write) {
         int ret = 0;
         if (write) {
             if (slot < 4) {
                 slot *= 8;
                 this.packedState[1] &= ~(255 << slot);
-                this.packedState[1] |= bitIndex << slot;
+                this.packedState[1] |= value << slot;
             } else {
                 slot *= 16;
                 this.packedState[2] &= ~(65535 << slot);
-                this.packedState[2] |= bitIndex << slot;
+                this.packedState[2] |= value << slot;
             }
         } else {
             if (slot < 4) {
@@ -1661,20 +1661,20 @@ public final class BattleScreen {
     }
 
     /**
-     * Same lookup as levelOf, using column 0 of the skill's levelUpTable rows. Skill 0 with 35
+     * Same lookup as levelOf, using column 0 of the skill's skillTable rows. Skill 0 with 35
      * progress sits between 30 and 60, so it is level 2.
      */
-    final int skillLevel(int hero, int slot) {
+    final int skillLevel(int hero, int skill) {
         short levelIndex = 0;
-        if (this.skillProgress[hero][slot][1] < this.levelUpTable[slot][this.levelUpTable[slot].length - 1][0]) {
-            while (levelIndex < this.levelUpTable[slot].length - 1
-                    && (this.skillProgress[hero][slot][1] < this.levelUpTable[slot][levelIndex][0]
-                    || this.skillProgress[hero][slot][1] >= this.levelUpTable[slot][levelIndex + 1][0])) {
+        if (this.skillProgress[hero][skill][1] < this.skillTable[skill][this.skillTable[skill].length - 1][0]) {
+            while (levelIndex < this.skillTable[skill].length - 1
+                    && (this.skillProgress[hero][skill][1] < this.skillTable[skill][levelIndex][0]
+                    || this.skillProgress[hero][skill][1] >= this.skillTable[skill][levelIndex + 1][0])) {
                 levelIndex++;
             }
             return levelIndex;
         }
-        levelIndex = (short) (this.levelUpTable[slot].length - 1);
+        levelIndex = (short) (this.skillTable[skill].length - 1);
         return levelIndex;
     }
 
@@ -1796,14 +1796,14 @@ public final class BattleScreen {
                         this.hero.load(dis);
                         // enterLevel recreates this level's objects before their saved state is
                         // read, so their count and order must match the save.
-                        if (this.enterLevel(this.readBits(2, 0, false), -1, -1, 0)) {
+                        if (this.enterLevel(this.stateSlot(2, 0, false), -1, -1, 0)) {
                             for (int o = 0; o < this.dynamicObjects.size(); o++) {
                                 ((Sprite) this.dynamicObjects.elementAt(o)).load(dis);
                             }
                             this.centerView(this.hero.position[0], this.hero.position[1],
                                     false, true);
                             // Phase 3 makes the next update skip the level's enter events.
-                            this.readBits(0, 3, true);
+                            this.stateSlot(0, 3, true);
                             ret = true;
                             this.restartPending = false;
                         }
@@ -1832,19 +1832,19 @@ public final class BattleScreen {
             return false;
         }
         // Collision and conversion cells take the size of the new level's tiles.
-        this.heroSize[0] = this.mapParams[10];
-        this.heroSize[1] = this.mapParams[11];
-        this.readBits(2, level, true);
+        this.tileSize[0] = this.mapParams[10];
+        this.tileSize[1] = this.mapParams[11];
+        this.stateSlot(2, level, true);
         // Clears both countdown slots so timers never carry over between levels.
         this.packedState[2] = 0;
         if (this.tileImageIds[1].length > 0) {
-            byte tileId = this.tileImageIds[1][0];
+            byte heroSet = this.tileImageIds[1][0];
             if (startCol >= 0) {
-                this.hero.init(startCol, startRow, this.canvasRef.frames[tileId], this.canvasRef.frameInfo[tileId], 0, null);
+                this.hero.init(startCol, startRow, this.canvasRef.frames[heroSet], this.canvasRef.frameInfo[heroSet], 0, null);
                 this.hero.setAction(direction, 0);
             } else {
-                this.hero.frames = this.canvasRef.frames[tileId];
-                this.hero.info = this.canvasRef.frameInfo[tileId];
+                this.hero.frames = this.canvasRef.frames[heroSet];
+                this.hero.info = this.canvasRef.frameInfo[heroSet];
             }
         }
         this.dynamicObjects.removeAllElements();
@@ -1856,9 +1856,9 @@ public final class BattleScreen {
             for (int u = 0; u < this.levelStates[level].length; u++) {
                 this.levelStates[level][u] = 1;
             }
-            this.readBits(0, 2, true);
+            this.stateSlot(0, 2, true);
         } else {
-            this.readBits(0, 1, true);
+            this.stateSlot(0, 1, true);
         }
         for (int r = 0; r < this.mapTiles.length; r++) {
             for (int c = 0; c < this.mapTiles[r].length; c++) {
@@ -1867,15 +1867,15 @@ public final class BattleScreen {
                 int animId = this.mapTiles[r][c] >> this.mapParams[3] & this.tileMasks[2];
                 int markerId = this.mapTiles[r][c] >> this.mapParams[4] & this.tileMasks[3];
                 if (animId > 0 || markerId > 0) {
-                    Sprite tempSpr = new Sprite(this, 0, 0);
-                    int sz = 0;
+                    Sprite object = new Sprite(this, 0, 0);
+                    int info = 0;
                     int[][] frames = null;
                     int tx = c;
                     int ty = r;
                     if (animId > 0) {
-                        byte animIdx = this.tileImageIds[1][animId - 1];
-                        sz = this.canvasRef.frameInfo[animIdx];
-                        frames = this.canvasRef.frames[animIdx];
+                        byte frameSet = this.tileImageIds[1][animId - 1];
+                        info = this.canvasRef.frameInfo[frameSet];
+                        frames = this.canvasRef.frames[frameSet];
                     } else if (markerId > 0) {
                         // markers on the map border are pushed just outside it
                         if (tx == 0) {
@@ -1891,18 +1891,18 @@ public final class BattleScreen {
                             ty++;
                         }
                     }
-                    tempSpr.init(tx, ty, frames, sz, markerId, this.levelStates[level]);
-                    this.dynamicObjects.addElement(tempSpr);
+                    object.init(tx, ty, frames, info, markerId, this.levelStates[level]);
+                    this.dynamicObjects.addElement(object);
                 }
             }
         }
         return true;
     }
 
-    final boolean startBattleStub() {
+    final boolean startNewGame() {
         this.resetState();
-        this.readBits(0, 4, true);
-        this.showMenu(0, false);
+        this.stateSlot(0, 4, true);
+        this.runEvent(0, false);
         return true;
     }
 
@@ -1917,8 +1917,8 @@ public final class BattleScreen {
         short[] mapPos = this.mapToWorld(px, py, null, false);
         short worldX = mapPos[0];
         short worldY = mapPos[1];
-        int cx = mapPos[0] / this.heroSize[0];
-        int cy = mapPos[1] / this.heroSize[1];
+        int cx = mapPos[0] / this.tileSize[0];
+        int cy = mapPos[1] / this.tileSize[1];
         short[] box = new short[]{(short) (mapPos[0] - offX), (short) (mapPos[1] - offY), (short) (mapPos[0] + offX), (short) (mapPos[1] + offY)};
         if (ignore != this.hero && this.hero.collides(box, cx, cy)) {
             return this.hero;
@@ -1939,27 +1939,27 @@ public final class BattleScreen {
         }
         // Leaving the map counts as blocked. scratch[10] and scratch[11] are the map width and
         // height in cells.
-        if (box[0] < 0 || box[1] < 0 || box[2] >= this.scratch[10] * this.heroSize[0] || box[3] >= this.scratch[11] * this.heroSize[1]) {
+        if (box[0] < 0 || box[1] < 0 || box[2] >= this.scratch[10] * this.tileSize[0] || box[3] >= this.scratch[11] * this.tileSize[1]) {
             return ignore;
         }
-        byte hw = (byte) (this.heroSize[0] >> 1);
-        byte hh = (byte) (this.heroSize[1] >> 1);
-        int mapX = worldX - (cx * this.heroSize[0] + hw);
-        int mapY = worldY - (cy * this.heroSize[1] + hh);
+        byte hw = (byte) (this.tileSize[0] >> 1);
+        byte hh = (byte) (this.tileSize[1] >> 1);
+        int mapX = worldX - (cx * this.tileSize[0] + hw);
+        int mapY = worldY - (cy * this.tileSize[1] + hh);
         int startX = -1;
         int startY = -1;
-        int beginCellX = (cx - 1) * this.heroSize[0];
-        int beginCellY = (cy - 1) * this.heroSize[1];
+        int beginCellX = (cx - 1) * this.tileSize[0];
+        int beginCellY = (cy - 1) * this.tileSize[1];
         // Chooses which 2x2 block of cells to test. A point right of or below its cell centre
         // checks cx and cx+1; otherwise cx-1 and cx. With 24 px cells, x = 30 gives cx = 1 and a
         // centre at 36, an offset of -6, so cells 0 and 1 are tested.
         if (mapX > 0) {
             startX++;
-            beginCellX += this.heroSize[0];
+            beginCellX += this.tileSize[0];
         }
         if (mapY > 0) {
             startY++;
-            beginCellY += this.heroSize[1];
+            beginCellY += this.tileSize[1];
         }
         byte corners[][] = {{0, 0}, {hw, 0}, {hw, hh}, {0, hh}};
 
@@ -1971,29 +1971,29 @@ public final class BattleScreen {
                 if (curX < 0 || curX >= this.scratch[10] || curY < 0 || curY >= this.scratch[11]) {
                     continue;
                 }
-                int animId;
-                if ((animId = this.mapTiles[curY][curX] >> this.mapParams[2] & this.tileMasks[1]) > 0) {
-                    byte drawIdx = this.tileImageIds[0][animId - 1];
-                    int sz;
+                int tileId;
+                if ((tileId = this.mapTiles[curY][curX] >> this.mapParams[2] & this.tileMasks[1]) > 0) {
+                    byte frameSet = this.tileImageIds[0][tileId - 1];
+                    int info;
                     // When bits 4-9 of the frame info are zero, the tile blocks its whole cell.
                     // Otherwise bits 16-23 and 24-31 are the half width and half height of a box
                     // centred in the cell.
-                    if ((((sz = this.canvasRef.frameInfo[drawIdx]) >> 4) & 63) == 0) {
+                    if ((((info = this.canvasRef.frameInfo[frameSet]) >> 4) & 63) == 0) {
                         short[] tileBox = new short[]{
-                            (short) (beginCellX + xx * this.heroSize[0]),
+                            (short) (beginCellX + xx * this.tileSize[0]),
                             (short) (beginCellY),
                             0, 0
                         };
-                        tileBox[2] = (short) (tileBox[0] + this.heroSize[0]);
-                        tileBox[3] = (short) (tileBox[1] + this.heroSize[1]);
+                        tileBox[2] = (short) (tileBox[0] + this.tileSize[0]);
+                        tileBox[3] = (short) (tileBox[1] + this.tileSize[1]);
                         if (Display.intersects(box, tileBox)) {
                             return ignore;
                         }
                     } else {
-                        int bcx = sz >> 16 & 255;
-                        int bcy = sz >> 24 & 255;
-                        int bx = beginCellX + (this.heroSize[0] >> 1) + xx * this.heroSize[0];
-                        int by = beginCellY + (this.heroSize[1] >> 1);
+                        int bcx = info >> 16 & 255;
+                        int bcy = info >> 24 & 255;
+                        int bx = beginCellX + (this.tileSize[0] >> 1) + xx * this.tileSize[0];
+                        int by = beginCellY + (this.tileSize[1] >> 1);
                         if (Display.intersects(box, new short[]{(short) (bx - bcx),
                             (short) (by - bcy),
                             (short) (bx + bcx),
@@ -2003,36 +2003,36 @@ public final class BattleScreen {
                     }
                 }
                 short[] tileBox = new short[]{
-                    (short) (beginCellX + xx * this.heroSize[0]),
+                    (short) (beginCellX + xx * this.tileSize[0]),
                     (short) (beginCellY),
                     0, 0
                 };
-                tileBox[2] = (short) (tileBox[0] + this.heroSize[0]);
-                tileBox[3] = (short) (tileBox[1] + this.heroSize[1]);
+                tileBox[2] = (short) (tileBox[0] + this.tileSize[0]);
+                tileBox[3] = (short) (tileBox[1] + this.tileSize[1]);
                 if (Display.intersects(box, tileBox)) {
-                    int bcollide;
+                    int floorId;
                     // A floor field of 0 (no floor) blocks, and mask 15 blocks the whole cell.
                     // Masks are read at odd positions of tileCollision, as in drawBackTiles.
-                    if ((bcollide = (this.mapTiles[curY][curX] >> this.mapParams[1] & this.tileMasks[0]) * 2) < 2) {
+                    if ((floorId = (this.mapTiles[curY][curX] >> this.mapParams[1] & this.tileMasks[0]) * 2) < 2) {
                         return ignore;
                     }
-                    if (this.tileCollision[bcollide - 1] == 15) {
+                    if (this.tileCollision[floorId - 1] == 15) {
                         return ignore;
                     }
-                    if (this.tileCollision[bcollide - 1] != 0) {
+                    if (this.tileCollision[floorId - 1] != 0) {
                         // each set bit blocks one quarter of the cell
                         for (int b = 0; b < 4; b++) {
-                            if ((this.tileCollision[bcollide - 1] >> b & 1) != 0) {
+                            if ((this.tileCollision[floorId - 1] >> b & 1) != 0) {
                                 // Bits follow the corners order: 0 top-left, 1 top-right, 2
                                 // bottom-right, 3 bottom-left. Each quarter box is shrunk by 2 px
                                 // per side, so merely touching its edge does not block.
-                                short[] heroBox = new short[]{(short) (beginCellX + xx * this.heroSize[0] + corners[b][0] + 2),
+                                short[] quarterBox = new short[]{(short) (beginCellX + xx * this.tileSize[0] + corners[b][0] + 2),
                                     (short) (beginCellY + corners[b][1] + 2),
                                     0, 0
                                 };
-                                heroBox[2] = (short) (heroBox[0] + hw - 4);
-                                heroBox[3] = (short) (heroBox[1] + hh - 4);
-                                if (Display.intersects(box, heroBox)) {
+                                quarterBox[2] = (short) (quarterBox[0] + hw - 4);
+                                quarterBox[3] = (short) (quarterBox[1] + hh - 4);
+                                if (Display.intersects(box, quarterBox)) {
                                     return ignore;
                                 }
                             }
@@ -2040,7 +2040,7 @@ public final class BattleScreen {
                     }
                 }
             }
-            beginCellY += this.heroSize[1];
+            beginCellY += this.tileSize[1];
         }
         return null;
     }
@@ -2048,28 +2048,28 @@ public final class BattleScreen {
     /**
      * The other track is stopped before this one starts, so only one MIDI player runs at a time.
      */
-    final void startMusicA() {
+    final void startMapMusic() {
         try {
             if (this.soundOn) {
-                if (this.bgmTrack1.getState() == Player.STARTED) {
-                    this.bgmTrack1.stop();
+                if (this.battleMusic.getState() == Player.STARTED) {
+                    this.battleMusic.stop();
                 }
-                if (this.bgmTrack0.getState() != Player.STARTED) {
-                    this.bgmTrack0.start();
+                if (this.mapMusic.getState() != Player.STARTED) {
+                    this.mapMusic.start();
                 }
             }
         } catch (Exception e) {
         }
     }
 
-    final void startMusicB() {
+    final void startBattleMusic() {
         try {
             if (this.soundOn) {
-                if (this.bgmTrack0.getState() == Player.STARTED) {
-                    this.bgmTrack0.stop();
+                if (this.mapMusic.getState() == Player.STARTED) {
+                    this.mapMusic.stop();
                 }
-                if (this.bgmTrack1.getState() != Player.STARTED) {
-                    this.bgmTrack1.start();
+                if (this.battleMusic.getState() != Player.STARTED) {
+                    this.battleMusic.start();
                 }
             }
         } catch (Exception e) {
@@ -2077,27 +2077,27 @@ public final class BattleScreen {
     }
 
     /**
-     * Inverse of mapToScreen. In pixel mode the numerators are scaled by the cell size. In entity
-     * mode a negative coordinate is reported as -1 instead of being divided.
+     * Inverse of mapToScreen. In pixel mode the numerators are scaled by the cell size. In cell
+     * mode (inCells) a negative coordinate is reported as -1 instead of being divided.
      */
-    final short[] mapToWorld(int tx, int ty, short[] outOpt, boolean entityMode) {
+    final short[] mapToWorld(int tx, int ty, short[] outOpt, boolean inCells) {
         if (outOpt == null) {
             outOpt = this.scratch;
         }
         int outY = this.mapParams[7] * tx + this.mapParams[6] * ty - this.scratch[10] * this.mapParams[7] * this.mapParams[6];
-        if (!entityMode) {
-            outY *= this.heroSize[1];
+        if (!inCells) {
+            outY *= this.tileSize[1];
         }
-        if (outY < 0 && entityMode) {
+        if (outY < 0 && inCells) {
             outOpt[1] = -1;
         } else {
             outOpt[1] = (short) (outY / (this.mapParams[7] * this.mapParams[9] + this.mapParams[6] * this.mapParams[8]));
         }
         int outX = this.mapParams[8] * tx - this.mapParams[9] * ty + this.mapParams[9] * this.mapParams[7] * this.scratch[10];
-        if (!entityMode) {
-            outX *= this.heroSize[0];
+        if (!inCells) {
+            outX *= this.tileSize[0];
         }
-        if (outX < 0 && entityMode) {
+        if (outX < 0 && inCells) {
             outOpt[0] = -1;
         } else {
             outOpt[0] = (short) (outX / (this.mapParams[6] * this.mapParams[8] + this.mapParams[9] * this.mapParams[7]));
@@ -2105,11 +2105,11 @@ public final class BattleScreen {
         return outOpt;
     }
 
-    final boolean continueOrNew(boolean confirm) {
+    final boolean offerSave(boolean confirm) {
         if (confirm) {
             if (this.canvasRef.confirm(this.canvasRef.getText(7, -1))) {
-                this.showMenu(3, false);
-                this.showMenu(3, true);
+                this.runEvent(3, false);
+                this.runEvent(3, true);
                 this.notifySprites(3, 0);
                 if (!this.saveGame(0)) {
                     this.canvasRef.showMessage(this.canvasRef.getText(4, 5), null);
@@ -2138,7 +2138,7 @@ public final class BattleScreen {
         this.restartPending = false;
         this.mode = -1;
         this.goldBalance = 1000;
-        this.selectedIndex = 0;
+        this.selectedHero = 0;
         for (h = 0; h < this.itemCounts.length; h++) {
             this.itemCounts[h] = 0;
         }
@@ -2155,7 +2155,7 @@ public final class BattleScreen {
         }
     }
 
-    final void clearTargets() {
+    final void clearActions() {
         for (int target = 0; target < this.heroStats.length; target++) {
             this.heroStats[target][15] = -1;
             this.heroStats[target][16] = -1;
@@ -2172,7 +2172,7 @@ public final class BattleScreen {
         // Frame counter. It drives the animation frames, the blinking cursors (packedState[0] % 2)
         // and the even-frame battle timers.
         this.packedState[0]++;
-        int state = this.readBits(0, 0, false);
+        int state = this.stateSlot(0, 0, false);
         // Set while loading or warping. The first tick afterwards repaints once.
         if (this.suspended) {
             this.canvasRef.setPaintMode(-1);
@@ -2186,14 +2186,14 @@ public final class BattleScreen {
         // 2 force a camera and sprite-list rebuild after the enter scripts may have moved things.
         switch (state) {
             case 2:
-                this.showMenu(0, true);
+                this.runEvent(0, true);
                 this.notifySprites(0, 0);
             case 1:
-                this.showMenu(1, true);
+                this.runEvent(1, true);
                 this.notifySprites(1, 0);
                 this.dirtyFlags |= 3;
             case 3: {
-                this.readBits(0, 4, true);
+                this.stateSlot(0, 4, true);
                 break;
             }
             case 4: {
@@ -2206,7 +2206,7 @@ public final class BattleScreen {
                     this.interactWithTarget();
                 }
                 // Key 42 toggles sound. Turning it off pauses the music at once. Turning it back
-                // on resumes on this tick through startMusicA or startMusicB.
+                // on resumes on this tick through startMapMusic or startBattleMusic.
                 if (key == 42) {
                     this.soundOn = !this.soundOn;
                     if (!this.soundOn) {
@@ -2215,9 +2215,9 @@ public final class BattleScreen {
                     this.canvasRef.invalidate();
                 }
                 if (this.mode == 8) {
-                    this.startMusicB();
+                    this.startBattleMusic();
                 } else {
-                    this.startMusicA();
+                    this.startMapMusic();
                 }
                 if (this.mode == -1) {
                     // On the map the hero gets the key first. Only a key it does not consume
@@ -2240,16 +2240,16 @@ public final class BattleScreen {
                 break;
         }
         // slots 4 and 5 hold countdown timers that fire event type 8 when they expire
-        for (int i1 = 4; i1 <= 5; i1++) {
+        for (int slot = 4; slot <= 5; slot++) {
             int remaining;
             // The slot is decremented on every update, so a value of 30 fires on the 30th tick. A
             // zero slot stays idle. Slot 5 runs the level script list and slot 4 the global list,
             // matching where opcode 2 stores the value.
-            if ((remaining = this.readBits(i1, 0, false)) > 0) {
+            if ((remaining = this.stateSlot(slot, 0, false)) > 0) {
                 remaining--;
-                this.readBits(i1, remaining, true);
+                this.stateSlot(slot, remaining, true);
                 if (remaining <= 0) {
-                    this.showMenu(8, i1 == 5);
+                    this.runEvent(8, slot == 5);
                 }
             }
         }
@@ -2258,8 +2258,8 @@ public final class BattleScreen {
             if ((this.dirtyFlags & 2) != 0 && this.mode == -1) {
                 this.sprites.removeAllElements();
                 this.addSprite(this.hero);
-                for (int i3 = 0; i3 < this.dynamicObjects.size(); i3++) {
-                    this.addSprite((Sprite) this.dynamicObjects.elementAt(i3));
+                for (int i = 0; i < this.dynamicObjects.size(); i++) {
+                    this.addSprite((Sprite) this.dynamicObjects.elementAt(i));
                 }
             }
             this.canvasRef.flush();
@@ -2267,9 +2267,9 @@ public final class BattleScreen {
         return false;
     }
 
-    private void notifySprites(int param1, int level) {
+    private void notifySprites(int type, int key) {
         for (int l = 0; l < this.dynamicObjects.size(); l++) {
-            if (((Sprite) this.dynamicObjects.elementAt(l)).handleEvent(param1, level)) {
+            if (((Sprite) this.dynamicObjects.elementAt(l)).handleEvent(type, key)) {
                 break;
             }
         }
@@ -2344,7 +2344,7 @@ public final class BattleScreen {
     /**
      * The enemy strike. calcAttack(0, 0) reads enemy row 0.
      */
-    final void endBattleRound() {
+    final void enemyStrike() {
         int dmg = this.calcAttack(0, 0);
         int[] active = this.countActive();
         int victim;
@@ -2362,7 +2362,7 @@ public final class BattleScreen {
         }
         // Re-places the remaining heroes, so a fallen hero's slot closes up, and clears all
         // choices.
-        this.layoutMenu();
+        this.placeHeroes();
         if (this.countActive()[0] == 0) {
             this.canvasRef.showMessage(this.canvasRef.getText(17, 8), null);
             this.canvasRef.exitGame(this);
@@ -2373,7 +2373,7 @@ public final class BattleScreen {
         }
     }
 
-    final void applyAreaDamage() {
+    final void heroesStrike() {
         // Only heroes with an action code below 5 strike. Guarding and item users do not. Each
         // hit's number floats 16 px higher per hero row.
         for (int i = 0; i < this.heroStats.length; i++) {
@@ -2391,8 +2391,8 @@ public final class BattleScreen {
      * a viewport 0..176 (centre 88) and px = 40, the offset is 48, which is clamped to the left
      * limit of 0. Returns false when nothing moved and force is off, so callers can skip a redraw.
      */
-    final boolean centerView(int px, int py, boolean entityMode, boolean force) {
-        if (entityMode) {
+    final boolean centerView(int px, int py, boolean inCells, boolean force) {
+        if (inCells) {
             this.mapToScreen(px, py, this.scratch);
             px = this.scratch[0];
             py = this.scratch[1];
@@ -2465,7 +2465,7 @@ public final class BattleScreen {
      * restores HP and MP, capped at their maximum. HP 180 out of 200 plus a 50-point item ends at
      * 200.
      */
-    final int[] computeStats(int hero, int itemId) {
+    final int[] itemEffects(int hero, int itemId) {
         int[] result = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
         result[0] = this.getStat(1, itemId, 2, 0, this.textBuffer, false);
         result[1] = this.getStat(1, itemId, 3, 0, this.textBuffer, false);
@@ -2489,7 +2489,7 @@ public final class BattleScreen {
         return result;
     }
 
-    final void startBattle(int inflictor, int target) {
+    final void startBattle(int sprite, int enemyId) {
         if (this.soundOn) {
             this.bgmSound.stop();
         }
@@ -2498,29 +2498,29 @@ public final class BattleScreen {
         for (int ft = 0; ft < this.floatingTexts.length; ft++) {
             this.floatingTexts[ft][2] = -1;
         }
-        // Target 14 uses battle map 13, and every other target uses map 12.
-        if (target == 14) {
+        // Enemy 14 uses battle map 13, and every other enemy uses map 12.
+        if (enemyId == 14) {
             this.canvasRef.loadBattleMap(13, this, true);
         } else {
             this.canvasRef.loadBattleMap(12, this, true);
         }
         this.canvasRef.loadSheet(4, this.canvasRef.battleSheet, true);
-        this.spawnEnemy(target, inflictor);
-        this.layoutMenu();
+        this.spawnEnemy(enemyId, sprite);
+        this.placeHeroes();
         this.mode = 8;
         this.sceneState = 1;
     }
 
     /**
      * Enemy id 0 is a random encounter. In levels 9 and 11 it copies the stronger hero's level and
-     * four stats; elsewhere it uses sprite 5 and table entry 5 or 6. For any other id, brid
-     * becomes the sprite. Max and current HP always start at [4]*20.
+     * four stats; elsewhere it uses sprite 5 and table entry 5 or 6. For any other id, the
+     * sprite argument is used. Max and current HP always start at [4]*20.
      */
-    final void spawnEnemy(int enemyID, int brid) {
+    final void spawnEnemy(int enemyID, int sprite) {
         System.out.println("npcID:" + enemyID);
         if (enemyID == 0) {
             enemyID = 5 + Math.abs(this.random.nextInt() % 2);
-            if (this.readBits(2, 0, false) == 11 || this.readBits(2, 0, false) == 9) {
+            if (this.stateSlot(2, 0, false) == 11 || this.stateSlot(2, 0, false) == 9) {
                 this.enemies[0][0] = (short) (2 + Math.abs(this.random.nextInt() % 3));
                 int target = this.levelOf(0, this.heroStats[0][1]) >= this.levelOf(1, this.heroStats[1][1]) ? 0 : 1;
                 this.enemies[0][1] = (short) this.levelOf(0, this.heroStats[target][1]);
@@ -2532,7 +2532,7 @@ public final class BattleScreen {
             }
             this.enemies[0][0] = 5;
         } else {
-            this.enemies[0][0] = (short) brid;
+            this.enemies[0][0] = (short) sprite;
         }
         if (enemyID == 14) {
             this.enemies[0][0] = 2;
@@ -2546,15 +2546,15 @@ public final class BattleScreen {
 
     /**
      * Places living heroes on the battle stage. A lone hero takes the middle spot, heroPos[2].
-     * mapCursor ends on the last living hero.
+     * heroCursor ends on the last living hero.
      */
-    final void layoutMenu() {
+    final void placeHeroes() {
         int[] active = this.countActive();
-        int[][] heroPos = new int[][]{{Display.screenWidth / 2 + 24, this.hudY - 8}, {Display.screenWidth / 2 + 36 + 6, this.hudY + 4}, {Display.screenWidth / 2 + 24 + 12, this.hudY}};
+        int[][] heroPos = new int[][]{{Display.screenWidth / 2 + 24, this.stageY - 8}, {Display.screenWidth / 2 + 36 + 6, this.stageY + 4}, {Display.screenWidth / 2 + 24 + 12, this.stageY}};
         int slot = 0;
         for (short i = 0; i < this.heroStats.length; i++) {
             if (this.heroStats[i][0] != -1 && this.heroStats[i][9] == 1 && this.heroStats[i][2] > 0) {
-                this.mapCursor = i;
+                this.heroCursor = i;
                 if (active[0] == 1) {
                     this.heroStats[i][13] = (short) heroPos[2][0];
                     this.heroStats[i][14] = (short) heroPos[2][1];
@@ -2566,8 +2566,8 @@ public final class BattleScreen {
             }
         }
         this.enemies[0][8] = (short) (Display.screenWidth / 2 - 32);
-        this.enemies[0][9] = (short) (this.hudY - 8);
-        this.clearTargets();
+        this.enemies[0][9] = (short) (this.stageY - 8);
+        this.clearActions();
     }
 
     /**
@@ -2615,8 +2615,8 @@ public final class BattleScreen {
                 break;
             }
             case 2: {
-                for (int skill = 0; skill < this.skillProgress[this.selectedIndex].length; skill++) {
-                    if (this.skillProgress[this.selectedIndex][skill][0] != -1) {
+                for (int skill = 0; skill < this.skillProgress[this.selectedHero].length; skill++) {
+                    if (this.skillProgress[this.selectedHero][skill][0] != -1) {
                         this.menuEntries[this.menuCount] = (short) skill;
                         this.menuCount++;
                     }
@@ -2631,7 +2631,7 @@ public final class BattleScreen {
                     // further split by item index between the two heroes.
                     if (this.itemCounts[item] > 0 && (kind = this.getStat(1, item, 1, 0, this.textBuffer, false)) == this.equipSlot + 1) {
                         if (kind == 1) {
-                            if (this.selectedIndex == 0 && item < 17 || this.selectedIndex == 1 && item > 16) {
+                            if (this.selectedHero == 0 && item < 17 || this.selectedHero == 1 && item > 16) {
                                 this.menuEntries[this.menuCount] = (short) item;
                                 this.menuCount++;
                             }
@@ -2697,11 +2697,11 @@ public final class BattleScreen {
 
     final void pauseMusic() {
         try {
-            if (this.bgmTrack0.getState() == Player.STARTED) {
-                this.bgmTrack0.stop();
+            if (this.mapMusic.getState() == Player.STARTED) {
+                this.mapMusic.stop();
             }
-            if (this.bgmTrack1.getState() == Player.STARTED) {
-                this.bgmTrack1.stop();
+            if (this.battleMusic.getState() == Player.STARTED) {
+                this.battleMusic.stop();
             }
         } catch (Exception e) {
         }
@@ -2717,7 +2717,7 @@ public final class BattleScreen {
         if (script == null) {
             return false;
         }
-        // tileAt answers 7 when the level has no state array or the index is out of range, so a
+        // levelStateAt answers 7 when the level has no state array or the index is out of range, so a
         // filter of 7 means nothing runs.
         if (levelFilter == 7) {
             return false;
@@ -2744,22 +2744,22 @@ public final class BattleScreen {
             // bits 20-23: opcode
             switch (script[i] >> 20 & 15) {
                 case 13: {
-                    byte levelId = (byte) (script[i] >> 10 & 63);
-                    byte faceId = (byte) (script[i] & 63);
-                    this.hero.state[0] = levelId;
-                    this.hero.state[1] = faceId;
-                    this.mapToScreen(levelId, faceId, this.hero.position);
+                    byte col = (byte) (script[i] >> 10 & 63);
+                    byte row = (byte) (script[i] & 63);
+                    this.hero.state[0] = col;
+                    this.hero.state[1] = row;
+                    this.mapToScreen(col, row, this.hero.position);
                     break;
                 }
                 case 6: {
-                    int resultLabel = script[i] >> 10 & 1023;
+                    int target = script[i] >> 10 & 1023;
                     // The amount is stored in bits 0-9 with a bias of 500. A raw 510 gives +10 and
                     // a raw 480 gives -20.
                     int k = (script[i] & 1023) - 500;
                     // Target 0 changes gold by k. Target 40 changes gold by k*10. Targets 50-53
                     // unlock skill 0-3 for hero k. Any other target N changes the count of item
                     // N-1 by k and announces the change.
-                    switch (resultLabel) {
+                    switch (target) {
                         case 0: {
                             System.out.println("money:" + k);
                             this.goldBalance += k;
@@ -2775,18 +2775,18 @@ public final class BattleScreen {
                         case 52:
                         case 53: {
                             // Here k is a hero index (0 or 1), not an amount.
-                            this.skillProgress[k][resultLabel - 50][0] = 0;
-                            this.skillProgress[k][resultLabel - 50][1] = 0;
+                            this.skillProgress[k][target - 50][0] = 0;
+                            this.skillProgress[k][target - 50][1] = 0;
                             break;
                         }
                         default: {
-                            String dmsg = this.canvasRef.getText(17, 5);
-                            this.itemCounts[resultLabel - 1] += k;
+                            String template = this.canvasRef.getText(17, 5);
+                            this.itemCounts[target - 1] += k;
                             String[] msgParams = new String[]{"", ""
                                         + (k > 0 ? ("+" + Integer.toString(k)) : Integer.toString(k))};
-                            this.getStat(1, resultLabel - 1, 0, 0, msgParams, false);
-                            String s = this.canvasRef.format(dmsg, msgParams);
-                            this.canvasRef.showMessage(s, null);
+                            this.getStat(1, target - 1, 0, 0, msgParams, false);
+                            String message = this.canvasRef.format(template, msgParams);
+                            this.canvasRef.showMessage(message, null);
                             break;
                         }
                     }
@@ -2794,9 +2794,9 @@ public final class BattleScreen {
                 }
                 case 5: {
                     if (obj != null) {
-                        int ss = script[i] >> 12 & 255;
-                        System.out.println("nLevel:" + ss);
-                        obj.configure(ss, (script[i] >> 8 & 255) - 25, this.hero.state[5]);
+                        int level = script[i] >> 12 & 255;
+                        System.out.println("nLevel:" + level);
+                        obj.configure(level, (script[i] >> 8 & 255) - 25, this.hero.state[5]);
                         obj.setAction(script[i] & 7, 0);
                     }
                     break;
@@ -2804,39 +2804,39 @@ public final class BattleScreen {
                 case 0: {
                     // Bits 10-17 pick one entry of params. Each split line is shown as its own
                     // message, in order.
-                    int a = script[i] >> 10 & 255;
-                    String[] lines = this.canvasRef.splitText(params[a]);
+                    int text = script[i] >> 10 & 255;
+                    String[] lines = this.canvasRef.splitText(params[text]);
                     for (int j = 0; j < lines.length; j++) {
-                        int[] dial = null;
+                        int[] speaker = null;
                         char first;
                         // '@' lines are spoken by the script owner, '^' lines by the hero
                         if ((first = lines[j].charAt(0)) == '@' && obj != null) {
-                            dial = obj.getDialogInfo();
+                            speaker = obj.getDialogInfo();
                             lines[j] = lines[j].substring(1);
                         } else if (first == '^') {
-                            dial = this.hero.getDialogInfo();
+                            speaker = this.hero.getDialogInfo();
                             lines[j] = lines[j].substring(1);
                         }
-                        this.canvasRef.showMessage(lines[j], dial);
+                        this.canvasRef.showMessage(lines[j], speaker);
                     }
                     break;
                 }
                 case 12: {
-                    int a = script[i] >> 14 & 63;
-                    int item = script[i] & 255;
+                    int text = script[i] >> 14 & 63;
+                    int value = script[i] & 255;
                     String[] parts;
                     // This only acts when bits 0-7 are zero and the text splits into a prompt plus
                     // at least one option. Choosing option k re-runs this script for event 11 with
                     // levelFilter k+2 and ownLevel k. Each branch word picks its option through
                     // its level condition: option 0 matches condition 2 with bit 27 clear, or
                     // condition 0 with bit 27 set.
-                    if (item <= 0 && (parts = this.canvasRef.splitText(params[a])).length > 1) {
-                        String lblKey = parts[0];
-                        String[] lblParams = new String[parts.length - 1];
-                        for (int ls = 0; ls < lblParams.length; ls++) {
-                            lblParams[ls] = parts[ls + 1];
+                    if (value <= 0 && (parts = this.canvasRef.splitText(params[text])).length > 1) {
+                        String prompt = parts[0];
+                        String[] options = new String[parts.length - 1];
+                        for (int o = 0; o < options.length; o++) {
+                            options[o] = parts[o + 1];
                         }
-                        int k = this.canvasRef.choose(lblKey, lblParams);
+                        int k = this.canvasRef.choose(prompt, options);
                         if (k >= 0) {
                             this.runScript(script, 11, k + 2, k, params, obj);
                         }
@@ -2844,13 +2844,13 @@ public final class BattleScreen {
                     break;
                 }
                 case 11: {
-                    int a = script[i] >> 14 & 63;
-                    int k = script[i] >> 8 & 63;
-                    int item = script[i] & 255;
+                    int text = script[i] >> 14 & 63;
+                    int check = script[i] >> 8 & 63;
+                    int value = script[i] & 255;
                     // conditions run event 9 when met and event 10 otherwise
-                    switch (k) {
+                    switch (check) {
                         case 0: {
-                            if (this.goldBalance >= item) {
+                            if (this.goldBalance >= value) {
                                 this.runScript(script, 9, levelFilter, ownLevel, params, obj);
                                 break;
                             }
@@ -2861,9 +2861,9 @@ public final class BattleScreen {
                         // quantity given by its field 9.
                         case 30: {
                             boolean enough = true;
-                            for (int si = 2; si < 8; si++) {
-                                int reqQty = this.getStat(1, si, 9, 0, this.textBuffer, false);
-                                if (this.itemCounts[si] < reqQty) {
+                            for (int item = 2; item < 8; item++) {
+                                int reqQty = this.getStat(1, item, 9, 0, this.textBuffer, false);
+                                if (this.itemCounts[item] < reqQty) {
                                     enough = false;
                                     break;
                                 }
@@ -2886,7 +2886,7 @@ public final class BattleScreen {
                         }
                         // Compares against ten times bits 0-7, so a value of 25 asks for 250 gold.
                         case 40: {
-                            if (this.goldBalance >= item * 10) {
+                            if (this.goldBalance >= value * 10) {
                                 this.runScript(script, 9, levelFilter, ownLevel, params, obj);
                                 break;
                             }
@@ -2894,9 +2894,9 @@ public final class BattleScreen {
                             break;
                         }
                         default: {
-                            // Other codes ask a yes/no question with text a. Any nonzero value in
+                            // Other codes ask a yes/no question with text text. Any nonzero value in
                             // bits 0-7 takes the failure branch without asking.
-                            if (item > 0 || !this.canvasRef.confirm(params[a])) {
+                            if (value > 0 || !this.canvasRef.confirm(params[text])) {
                                 this.runScript(script, 10, levelFilter, ownLevel, params, obj);
                                 break;
                             }
@@ -2916,10 +2916,10 @@ public final class BattleScreen {
                         break;
                     }
                     if (script == this.eventScripts[0]) {
-                        this.readBits(5, k, true);
+                        this.stateSlot(5, k, true);
                         break;
                     }
-                    this.readBits(4, k, true);
+                    this.stateSlot(4, k, true);
                     break;
                 }
                 case 1: {
@@ -2935,7 +2935,7 @@ public final class BattleScreen {
                     int destDir = script[i] & 3;
                     // Exit events (3) run for the old level's scripts and objects before
                     // enterLevel replaces them.
-                    this.showMenu(3, true);
+                    this.runEvent(3, true);
                     this.notifySprites(3, 0);
                     this.suspended = true;
                     this.enterLevel(k, destCol, destRow, destDir);
@@ -2951,8 +2951,8 @@ public final class BattleScreen {
                     int k = script[i] >> 12 & 255;
                     // Word layout: bits 12-19 level, 4-11 index into that level's state array, 0-3
                     // new value.
-                    this.tileAt(k, script[i] >> 4 & 255, script[i] & 15, true);
-                    if (k == this.readBits(2, 0, false)) {
+                    this.levelStateAt(k, script[i] >> 4 & 255, script[i] & 15, true);
+                    if (k == this.stateSlot(2, 0, false)) {
                         for (int m = 0; m < this.dynamicObjects.size(); m++) {
                             this.dynamicObjects.elementAt(m);
                         }
@@ -3008,22 +3008,22 @@ public final class BattleScreen {
                     break;
                 }
                 case 8: {
-                    int a = this.readBits(2, 0, false);
+                    int current = this.stateSlot(2, 0, false);
                     // Word layout: bits 10-17 level, 5-9 new state byte (0 leaves it unchanged),
                     // 0-4 index. Levels never visited have no state array and are skipped. On the
                     // current level, objects whose state[8] equals the index also get state[7] =
                     // -1.
-                    int p = script[i] >> 10 & 255;
-                    int k = script[i] & 31;
-                    int ts = script[i] >> 5 & 31;
-                    if (this.levelStates[p] != null) {
-                        if (ts > 0) {
-                            this.levelStates[p][k] = (byte) ts;
+                    int level = script[i] >> 10 & 255;
+                    int index = script[i] & 31;
+                    int value = script[i] >> 5 & 31;
+                    if (this.levelStates[level] != null) {
+                        if (value > 0) {
+                            this.levelStates[level][index] = (byte) value;
                         }
-                        if (p == a) {
-                            for (int bsIdx = 0; bsIdx < this.dynamicObjects.size(); bsIdx++) {
-                                Sprite dyn = (Sprite) this.dynamicObjects.elementAt(bsIdx);
-                                if (dyn.state[8] == k) {
+                        if (level == current) {
+                            for (int o = 0; o < this.dynamicObjects.size(); o++) {
+                                Sprite dyn = (Sprite) this.dynamicObjects.elementAt(o);
+                                if (dyn.state[8] == index) {
                                     dyn.state[7] = (-1);
                                 }
                             }
@@ -3039,18 +3039,18 @@ public final class BattleScreen {
     }
 
     /**
-     * With service true, runs the current level's script list, filtered by byte 0 of that level's
+     * With levelList true, runs the current level's script list, filtered by byte 0 of that level's
      * state array. Otherwise runs the global list with slot 1 as both filters.
      */
-    private void showMenu(int eventType, boolean service) {
-        int account = this.readBits(1, 0, false);
-        if (service) {
+    private void runEvent(int eventType, boolean levelList) {
+        int scriptLevel = this.stateSlot(1, 0, false);
+        if (levelList) {
             if (this.eventScripts != null) {
-                this.runScript(this.eventScripts[0], eventType, this.tileAt(-1, 0, 0, false), account, this.levelTexts[0], null);
+                this.runScript(this.eventScripts[0], eventType, this.levelStateAt(-1, 0, 0, false), scriptLevel, this.levelTexts[0], null);
             }
             return;
         }
-        this.runScript(this.canvasRef.scripts, eventType, account, account, this.canvasRef.texts, null);
+        this.runScript(this.canvasRef.scripts, eventType, scriptLevel, scriptLevel, this.canvasRef.texts, null);
     }
 
     /**

@@ -90,7 +90,7 @@ public final class Display extends Canvas implements Runnable {
             int k = this.key;
             this.key = 0;
             if (k == -6 && this.playing && this.game.isIdle()) {
-                this.game.continueOrNew(true);
+                this.game.offerSave(true);
                 k = 0;
             }
             int drawn = this.drawCount;
@@ -114,7 +114,7 @@ public final class Display extends Canvas implements Runnable {
             case 0:
                 this.playing = true;
                 this.screen.getGraphics().fillRect(0, 0, screenWidth, screenHeight);
-                this.game.startBattleStub();
+                this.game.startNewGame();
                 return true;
             case 1:
                 if (!this.game.loadGame(true) && this.playing) {

@@ -24,7 +24,7 @@ final class HeroState extends Sprite {
         }
         this.state[3]++;
         if (this.state[4] > 0) {
-            this.move(this.game.heroSize[0] / HERO_STEP_TICKS);
+            this.move(this.game.tileSize[0] / HERO_STEP_TICKS);
             if (this.state[4] == 0) {
                 this.setAction(this.state[9], 0);
             }

@@ -90,7 +90,7 @@ public class Sprite {
             this.handleEvent(8, 0);
         }
         if (this.state[4] > 0) {
-            this.move(this.game.heroSize[0] / STEP_TICKS);
+            this.move(this.game.tileSize[0] / STEP_TICKS);
         } else if (this.state[2] >= 4) {
             if (this.state[6] == 0) {
                 this.setAction(this.state[9], 0);
@@ -109,7 +109,7 @@ public class Sprite {
      * Starts a one-cell step if findSpriteAt finds the way free; the cell is taken at once.
      */
     final boolean step(int dir, int ticks) {
-        short[] to = this.game.toScreen(this.position[0], this.position[1], this.game.heroSize[0], dir);
+        short[] to = this.game.toScreen(this.position[0], this.position[1], this.game.tileSize[0], dir);
         int x = to[0];
         int y = to[1];
         if (this.game.findSpriteAt(x, y, this.info >> 16 & 255, this.info >> 24 & 255, this, true) != null) {
@@ -151,14 +151,14 @@ public class Sprite {
     final void drawOverlay(Graphics g, short[] viewport) {
         if (this.position[2] > 0 && this.state[7] != -1) {
             Display.drawText(Integer.toString(this.position[2] * Display.TICK / 1000 + 1), this.position[0] + this.game.scratch[6] - 3,
-                    this.position[1] + this.game.scratch[7] - this.game.heroSize[1], g, 16777215, 0);
+                    this.position[1] + this.game.scratch[7] - this.game.tileSize[1], g, 16777215, 0);
         }
     }
 
     final boolean isVisible(short[] viewport) {
         int x = this.position[0] + this.game.scratch[6];
         int y = this.position[1] + this.game.scratch[7];
-        int size = this.game.heroSize[0];
+        int size = this.game.tileSize[0];
         return this.frames != null && this.state[7] != -1 && x + size > viewport[0] && x - size < viewport[2]
                 && y + size > viewport[1] && y - size < viewport[3];
     }
@@ -178,8 +178,8 @@ public class Sprite {
         if (this.state[7] == -1) {
             return false;
         }
-        int hw = this.frames == null ? this.game.heroSize[0] >> 1 : this.info >> 16 & 255;
-        int hh = this.frames == null ? this.game.heroSize[1] >> 1 : this.info >> 24 & 255;
+        int hw = this.frames == null ? this.game.tileSize[0] >> 1 : this.info >> 16 & 255;
+        int hh = this.frames == null ? this.game.tileSize[1] >> 1 : this.info >> 24 & 255;
         short[] cell = this.game.mapToScreen(this.state[0], this.state[1], new short[2]);
         return Display.intersects(box, new short[]{(short) (this.position[0] - hw), (short) (this.position[1] - hh),
             (short) (this.position[0] + hw), (short) (this.position[1] + hh)})

@@ -54,7 +54,7 @@ public class JobsTest {
     @Test
     public void job02NewGameEntersLevelZeroAndDrawsIt() throws Exception {
         assertTrue(newGame().startsWith("Welcome, traveller!"));
-        assertEquals(0, g.readBits(2, 0, false));
+        assertEquals(0, g.stateSlot(2, 0, false));
         heroAt(3, 2);
         assertEquals(10, g.dynamicObjects.size());
         Thread.sleep(150);
@@ -114,9 +114,9 @@ public class JobsTest {
     @Test
     public void job05MarkersAndLevelEventsRun() throws Exception {
         newGame();
-        int armed = g.readBits(5, 0, false);
+        int armed = g.stateSlot(5, 0, false);
         assertTrue("level countdown " + armed, armed > 200 && armed <= 300);
-        block(() -> g.readBits(5, 3, true));
+        block(() -> g.stateSlot(5, 3, true));
         assertEquals("A bell rings in the distance.", said());
         calm();
         walk(-4, -4, -4, -4, -4, -4, -4, -1, -4);
@@ -124,14 +124,14 @@ public class JobsTest {
         heroAt(10, 10);
         walk(-3, -3, -3, -3, -2, -2, -2, -2);
         assertEquals("The fields south of the village. Monsters lurk here.", all());
-        assertEquals(10, g.readBits(2, 0, false));
+        assertEquals(10, g.stateSlot(2, 0, false));
         heroAt(7, 0);
         assertEquals(3, g.hero.state[9]);
         assertEquals("level 0 left", 2, levelState(0)[0]);
         assertTrue(flag(1));
         walk(-1);
         assertEquals("Welcome back to the village.", all());
-        assertEquals(0, g.readBits(2, 0, false));
+        assertEquals(0, g.stateSlot(2, 0, false));
         heroAt(6, 13);
         assertEquals(2, g.hero.state[9]);
         assertTrue("level 10 left", flag(10));
@@ -200,7 +200,7 @@ public class JobsTest {
         await("status", () -> num(g, "mode") == 1);
         assertEquals(8, entries()[7]);
         press(-4);
-        assertEquals(1, num(g, "selectedIndex"));
+        assertEquals(1, num(g, "selectedHero"));
         press(-7);
         pick(1);
         await("skills", () -> num(g, "mode") == 2);
@@ -314,7 +314,7 @@ public class JobsTest {
         }
         assertEquals("the drop", 0, drop);
         assertEquals("the grass is gone", -1, grass.state[7]);
-        await("the map", () -> g.readBits(0, 0, false) == 4 && !dialog());
+        await("the map", () -> g.stateSlot(0, 0, false) == 4 && !dialog());
     }
 
     @Test
@@ -341,7 +341,7 @@ public class JobsTest {
         pick(1);
         assertEquals("Load the saved game?", question());
         pick(0);
-        await("play", () -> num(d, "playing") == 1 && g.readBits(0, 0, false) == 4);
+        await("play", () -> num(d, "playing") == 1 && g.stateSlot(0, 0, false) == 4);
         Thread.sleep(200);
         assertFalse("no enter events after a load", dialog());
         assertEquals(777, gold());
@@ -362,8 +362,8 @@ public class JobsTest {
     public void job11MusicPlaysAndStarTurnsSoundOffAndOn() throws Exception {
         newGame();
         calm();
-        Player map = (Player) get(g, "bgmTrack0");
-        Player battle = (Player) get(g, "bgmTrack1");
+        Player map = (Player) get(g, "mapMusic");
+        Player battle = (Player) get(g, "battleMusic");
         assertEquals("audio/midi", map.getContentType());
         assertEquals("audio/midi", battle.getContentType());
         if (num(g, "soundOn") == 0) {

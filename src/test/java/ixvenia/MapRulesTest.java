@@ -95,8 +95,8 @@ public class MapRulesTest {
         assertArrayEquals(b.hero.position, c.hero.position);
         assertEquals(-1, object(c, 3).state[7]);
         assertEquals(40, object(c, 7).position[2]);
-        assertEquals("loaded: no enter events", 3, c.readBits(0, 0, false));
-        assertEquals(0, c.readBits(2, 0, false));
+        assertEquals("loaded: no enter events", 3, c.stateSlot(0, 0, false));
+        assertEquals(0, c.stateSlot(2, 0, false));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         rigDisplay.writeArray(new DataOutputStream(out), new int[]{7, -1, 1 << 30}, 1);
         assertEquals(16, out.size());

@@ -46,7 +46,7 @@ public class MistakesTest {
         b.mode = 6;
         b.buildMenu(0, 6);
         set(b, "goldBalance", 19);
-        assertEquals(Arrays.asList("Not enough gold."), answering(() -> b.handleItemKey(-5), -5));
+        assertEquals(Arrays.asList("Not enough gold."), answering(() -> b.handleShopKey(-5), -5));
         assertEquals(0, items(b)[0]);
         assertEquals(19, num(b, "goldBalance"));
         assertEquals(6, b.mode);

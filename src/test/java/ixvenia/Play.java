@@ -229,7 +229,7 @@ final class Play {
             assertTrue(all, i < 9);
             all += said() + " / ";
         }
-        await("play", () -> g.readBits(0, 0, false) == 4 && !dialog());
+        await("play", () -> g.stateSlot(0, 0, false) == 4 && !dialog());
         return all;
     }
 

@@ -45,8 +45,8 @@ public class ScriptRulesTest {
         b.eventScripts[0] = new int[]{0x00200010};
         b.runScript(b.eventScripts[0], 0, 1, 1, null, null);
         b.runScript(new int[]{0x00200020}, 0, 1, 1, null, null);
-        assertEquals("the level's list: slot 5", 16, b.readBits(5, 0, false));
-        assertEquals(32, b.readBits(4, 0, false));
+        assertEquals("the level's list: slot 5", 16, b.stateSlot(5, 0, false));
+        assertEquals(32, b.stateSlot(4, 0, false));
         b.runScript(new int[]{
             0x00300075, // level 0, state 7 becomes 5
             0x008000A3, // level 0, state 3 becomes 5, its objects gone
@@ -128,33 +128,33 @@ public class ScriptRulesTest {
         Sprite dog = object(b, 6);
         dog.setAction(4, 0);
         b.runScript(new int[]{warp}, 0, 1, 1, null, dog);
-        assertEquals("not while its owner walks", 0, b.readBits(2, 0, false));
+        assertEquals("not while its owner walks", 0, b.stateSlot(2, 0, false));
         assertTrue(b.runScript(new int[]{warp, gold(0, 0, 5)}, 0, 1, 1, null, null));
-        assertArrayEquals(new int[]{10, 2, 7, 5, 1}, new int[]{b.readBits(2, 0, false), b.readBits(0, 0, false),
+        assertArrayEquals(new int[]{10, 2, 7, 5, 1}, new int[]{b.stateSlot(2, 0, false), b.stateSlot(0, 0, false),
             b.hero.state[0], b.hero.state[1], b.hero.state[9]});
         assertEquals("no word after a warp", 1000, goldOf(b));
         assertEquals("level 0's leave event", 2, ((byte[][]) get(b, "levelStates"))[0][0]);
     }
 
     @Test
-    public void readBitsKeepsEachSlotApart() throws Exception {
+    public void stateSlotKeepsEachSlotApart() throws Exception {
         BattleScreen b = rig();
         b.packedState[1] = b.packedState[2] = 0;
         int[] values = {4, 0xAB, 10, 0xFF, 300, 0xFFFF};
         for (int slot = 0; slot < 6; slot++) {
-            b.readBits(slot, values[slot], true);
+            b.stateSlot(slot, values[slot], true);
         }
-        b.readBits(1, 0x12, true);
-        b.readBits(4, 301, true);
+        b.stateSlot(1, 0x12, true);
+        b.stateSlot(4, 301, true);
         assertEquals(0xFF0A1204, b.packedState[1]);
         assertEquals(0xFFFF012D, b.packedState[2]);
         for (int slot = 0; slot < 6; slot++) {
-            assertEquals(new int[]{4, 0x12, 10, 0xFF, 301, 0xFFFF}[slot], b.readBits(slot, 0, false));
+            assertEquals(new int[]{4, 0x12, 10, 0xFF, 301, 0xFFFF}[slot], b.stateSlot(slot, 0, false));
         }
     }
 
     @Test
-    public void setTileAndTileAtStayInBounds() throws Exception {
+    public void setTileAndLevelStateAtStayInBounds() throws Exception {
         BattleScreen b = rig();
         int[][] wrong = {{-1, 0, 0}, {0, -1, 0}, {14, 0, 0}, {0, 14, 0}, {0, 0, 5}, {0, 0, -1}, {0, 0, 4}};
         for (int[] w : wrong) {
@@ -163,11 +163,11 @@ public class ScriptRulesTest {
         assertEquals(0x0021, b.mapTiles[0][0]);
         assertTrue(b.setTile(2, 3, 2, 0x1F));
         assertEquals("masked to its nibble", 0x0F01, b.mapTiles[3][2]);
-        assertEquals(7, b.tileAt(5, 0, 0, false));
-        assertEquals(7, b.tileAt(0, 12, 0, false));
-        assertEquals(7, b.tileAt(0, -1, 0, false));
-        assertEquals(0, b.tileAt(0, 2, 6, true));
-        assertEquals(6, b.tileAt(-1, 2, 0, false));
-        assertEquals(1, b.tileAt(0, 11, 0, false));
+        assertEquals(7, b.levelStateAt(5, 0, 0, false));
+        assertEquals(7, b.levelStateAt(0, 12, 0, false));
+        assertEquals(7, b.levelStateAt(0, -1, 0, false));
+        assertEquals(0, b.levelStateAt(0, 2, 6, true));
+        assertEquals(6, b.levelStateAt(-1, 2, 0, false));
+        assertEquals(1, b.levelStateAt(0, 11, 0, false));
     }
 }

@@ -75,15 +75,15 @@ public class StatsRulesTest {
         assertEquals(20, b.calcBonus(1, 0));
         assertEquals(30, b.calcBonus(1, 1));
         assertEquals(0, b.calcBonus(0, 0));
-        assertArrayEquals(new int[]{400, 100, 0, 0, 0, 0, 0, 0}, b.computeStats(-1, 6));
-        assertArrayEquals(new int[]{0, 0, 0, 10, 0, 10, 1, 1}, b.computeStats(-1, 27));
+        assertArrayEquals(new int[]{400, 100, 0, 0, 0, 0, 0, 0}, b.itemEffects(-1, 6));
+        assertArrayEquals(new int[]{0, 0, 0, 10, 0, 10, 1, 1}, b.itemEffects(-1, 27));
         h[1][2] = 50;
         h[1][8] = 40;
-        b.computeStats(1, 6);
+        b.itemEffects(1, 6);
         assertEquals(220, h[1][2]);
         assertEquals(130, h[1][8]);
         h[0][2] = 100;
-        b.computeStats(0, 0);
+        b.itemEffects(0, 0);
         assertEquals(160, h[0][2]);
         assertEquals(100, h[0][8]);
     }
@@ -113,7 +113,7 @@ public class StatsRulesTest {
         assertArrayEquals(new short[]{9}, list(b, 3));
         set(b, "equipSlot", (short) 1);
         assertArrayEquals(new short[]{11, 22}, list(b, 3));
-        set(b, "selectedIndex", (short) 1);
+        set(b, "selectedHero", (short) 1);
         assertArrayEquals(new short[]{}, list(b, 2));
         assertArrayEquals(new short[]{11, 22}, list(b, 3));
         set(b, "equipSlot", (short) 0);
@@ -128,14 +128,14 @@ public class StatsRulesTest {
     public void fightsSpawnTheirEnemies() throws Exception {
         BattleScreen b = steady();
         short[][] h = stats(b);
-        b.readBits(2, 10, true);
+        b.stateSlot(2, 10, true);
         b.spawnEnemy(0, 3);
         assertArrayEquals("random: sprite 5, enemy 5", new short[]{5, 1, 100, 100, 5, 45, 40, 40}, Arrays.copyOf(enemy(b), 8));
-        b.readBits(2, 11, true);
+        b.stateSlot(2, 11, true);
         h[1][1] = 30;
         b.spawnEnemy(0, 3);
         assertArrayEquals("the shadow of Mira", new short[]{2, 3, 200, 200, 10, 100, 100, 100}, Arrays.copyOf(enemy(b), 8));
-        b.readBits(2, 9, true);
+        b.stateSlot(2, 9, true);
         h[0][1] = 50;
         h[0][3] = 12;
         b.spawnEnemy(0, 3);
