@@ -1012,11 +1012,11 @@ public final class BattleScreen {
         graphics.setColor(16711680);
         // The bar width scales to 40 px: 150 of 200 HP gives 30 px. The inner rows are 2 px
         // shorter to round the ends.
-        graphics.fillRect(5, 9, this.enemies[0][3] * (40) / this.enemies[0][2] - 2, 1);
-        graphics.fillRect(4, 10, this.enemies[0][3] * (40) / this.enemies[0][2], 1);
+        graphics.fillRect(5, 9, this.enemies[0][3] * 40 / this.enemies[0][2] - 2, 1);
+        graphics.fillRect(4, 10, this.enemies[0][3] * 40 / this.enemies[0][2], 1);
         graphics.setColor(12584968);
-        graphics.fillRect(4, 11, this.enemies[0][3] * (40) / this.enemies[0][2], 1);
-        graphics.fillRect(5, 12, this.enemies[0][3] * (40) / this.enemies[0][2] - 2, 1);
+        graphics.fillRect(4, 11, this.enemies[0][3] * 40 / this.enemies[0][2], 1);
+        graphics.fillRect(5, 12, this.enemies[0][3] * 40 / this.enemies[0][2] - 2, 1);
         int barY = 8;
         int barX = Display.screenWidth - 4 - 40;
         for (int i = 0; i < this.heroStats.length; i++) {
@@ -1024,21 +1024,21 @@ public final class BattleScreen {
                 graphics.setColor(16776960);
                 graphics.fillRoundRect(barX, barY, 40, 4, 4, 4);
                 graphics.setColor(52224);
-                graphics.fillRect(barX + 1, barY + 1, this.heroStats[i][2] * (40) / (this.heroStats[i][3] * 20 + this.calcBonus(i, 0)) - 2, 1);
-                graphics.fillRect(barX, barY + 1 + 1, this.heroStats[i][2] * (40) / (this.heroStats[i][3] * 20 + this.calcBonus(i, 0)), 1);
+                graphics.fillRect(barX + 1, barY + 1, this.heroStats[i][2] * 40 / (this.heroStats[i][3] * 20 + this.calcBonus(i, 0)) - 2, 1);
+                graphics.fillRect(barX, barY + 1 + 1, this.heroStats[i][2] * 40 / (this.heroStats[i][3] * 20 + this.calcBonus(i, 0)), 1);
                 graphics.setColor(39168);
-                graphics.fillRect(barX, barY + 2 + 1, this.heroStats[i][2] * (40) / (this.heroStats[i][3] * 20 + this.calcBonus(i, 0)), 1);
-                graphics.fillRect(barX + 1, barY + 3 + 1, this.heroStats[i][2] * (40) / (this.heroStats[i][3] * 20 + this.calcBonus(i, 0)) - 2, 1);
+                graphics.fillRect(barX, barY + 2 + 1, this.heroStats[i][2] * 40 / (this.heroStats[i][3] * 20 + this.calcBonus(i, 0)), 1);
+                graphics.fillRect(barX + 1, barY + 3 + 1, this.heroStats[i][2] * 40 / (this.heroStats[i][3] * 20 + this.calcBonus(i, 0)) - 2, 1);
 
                 barY += 6;
                 graphics.setColor(16776960);
                 graphics.fillRoundRect(barX, barY, 40, 4, 4, 4);
                 graphics.setColor(255);
-                graphics.fillRect(barX + 1, barY + 1, this.heroStats[i][8] * (40) / (this.heroStats[i][7] * 10 + this.calcBonus(i, 1)) - 2, 1);
-                graphics.fillRect(barX, barY + 1 + 1, this.heroStats[i][8] * (40) / (this.heroStats[i][7] * 10 + this.calcBonus(i, 1)), 1);
+                graphics.fillRect(barX + 1, barY + 1, this.heroStats[i][8] * 40 / (this.heroStats[i][7] * 10 + this.calcBonus(i, 1)) - 2, 1);
+                graphics.fillRect(barX, barY + 1 + 1, this.heroStats[i][8] * 40 / (this.heroStats[i][7] * 10 + this.calcBonus(i, 1)), 1);
                 graphics.setColor(987099);
-                graphics.fillRect(barX, barY + 2 + 1, this.heroStats[i][8] * (40) / (this.heroStats[i][7] * 10 + this.calcBonus(i, 1)), 1);
-                graphics.fillRect(barX + 1, barY + 3 + 1, this.heroStats[i][8] * (40) / (this.heroStats[i][7] * 10 + this.calcBonus(i, 1)) - 2, 1);
+                graphics.fillRect(barX, barY + 2 + 1, this.heroStats[i][8] * 40 / (this.heroStats[i][7] * 10 + this.calcBonus(i, 1)), 1);
+                graphics.fillRect(barX + 1, barY + 3 + 1, this.heroStats[i][8] * 40 / (this.heroStats[i][7] * 10 + this.calcBonus(i, 1)) - 2, 1);
             }
             // After the first living hero, the next hero's bars move near the bottom of the
             // screen.
@@ -1515,8 +1515,7 @@ public final class BattleScreen {
             mitigation += this.getStat(1, equippedArmor, 5, 0, this.textBuffer, false);
             agility += this.getStat(1, equippedArmor, 7, 0, this.textBuffer, false);
         }
-        int defensePower = hero == 0 ? (100 - mitigation * 2 / (enemyLevel + 8)) : (100 - (mitigation + agility * 2) / (enemyLevel + 9));
-        return defensePower;
+        return hero == 0 ? (100 - mitigation * 2 / (enemyLevel + 8)) : (100 - (mitigation + agility * 2) / (enemyLevel + 9));
     }
 
     /**
@@ -1573,8 +1572,7 @@ public final class BattleScreen {
             }
             return levelIdx;
         }
-        levelIdx = (short) (this.expThresholds.length - 1);
-        return levelIdx;
+        return this.expThresholds.length - 1;
     }
 
     /**
@@ -1674,8 +1672,7 @@ public final class BattleScreen {
             }
             return levelIndex;
         }
-        levelIndex = (short) (this.skillTable[skill].length - 1);
-        return levelIndex;
+        return this.skillTable[skill].length - 1;
     }
 
     /**
@@ -1693,7 +1690,7 @@ public final class BattleScreen {
             outOpt[0] += this.mapParams[10] >> 1;
         }
         outOpt[0] += this.mapParams[10] >> 1;
-        outOpt[1] += (this.mapParams[11] >> 1);
+        outOpt[1] += this.mapParams[11] >> 1;
         return outOpt;
     }
 
@@ -1981,7 +1978,7 @@ public final class BattleScreen {
                     if ((((info = this.canvasRef.frameInfo[frameSet]) >> 4) & 63) == 0) {
                         short[] tileBox = new short[]{
                             (short) (beginCellX + xx * this.tileSize[0]),
-                            (short) (beginCellY),
+                            (short) beginCellY,
                             0, 0
                         };
                         tileBox[2] = (short) (tileBox[0] + this.tileSize[0]);
@@ -2004,7 +2001,7 @@ public final class BattleScreen {
                 }
                 short[] tileBox = new short[]{
                     (short) (beginCellX + xx * this.tileSize[0]),
-                    (short) (beginCellY),
+                    (short) beginCellY,
                     0, 0
                 };
                 tileBox[2] = (short) (tileBox[0] + this.tileSize[0]);
@@ -2347,10 +2344,9 @@ public final class BattleScreen {
     final void enemyStrike() {
         int dmg = this.calcAttack(0, 0);
         int[] active = this.countActive();
-        int victim;
         // With one living hero, that hero is hit: hero 0 if present and alive, otherwise hero 1.
         // With two, the target is picked at random.
-        victim = active[0] == 1 ? (((this.heroStats[0][0] != -1) && (this.heroStats[0][2] > 0)) ? 0 : 1) : (Math.abs(this.random.nextInt() % 2));
+        int victim = active[0] == 1 ? (((this.heroStats[0][0] != -1) && (this.heroStats[0][2] > 0)) ? 0 : 1) : (Math.abs(this.random.nextInt() % 2));
         // calcDefense returns a percentage. A raw 50 at 80% gives 40; a critical doubles it to 80,
         // and guarding (code 9) halves it back to 40.
         dmg = dmg * this.calcDefense(victim, this.enemies[0][1]) / 100 * (this.enemies[0][10] == 0 ? 1 : 2);
@@ -3024,7 +3020,7 @@ public final class BattleScreen {
                             for (int o = 0; o < this.dynamicObjects.size(); o++) {
                                 Sprite dyn = (Sprite) this.dynamicObjects.elementAt(o);
                                 if (dyn.state[8] == index) {
-                                    dyn.state[7] = (-1);
+                                    dyn.state[7] = -1;
                                 }
                             }
                         }
