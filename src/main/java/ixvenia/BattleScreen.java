@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
@@ -98,7 +99,7 @@ public final class BattleScreen {
     private Vector[]             pools;
 
     public BattleScreen(Display display, int levelCount) {
-        Font.getFont(0, 0, 8);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.soundOn = true;
         this.saveStoreName = "gameSwordMan2";
         this.tileSize = new byte[]{24, 24};
@@ -244,7 +245,7 @@ public final class BattleScreen {
                 return;
             case -6:
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 short item = this.menuEntries[this.scrollOffset + this.menuCursorRow];
                 int price = this.getStat(1, item, 9, 0, null, false);
                 if (this.goldBalance < price) {
@@ -271,7 +272,7 @@ public final class BattleScreen {
     final void handleNavKey(int key) {
         switch (key) {
             case -4:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 if (this.mode == 8) {
                     break;
                 }
@@ -281,7 +282,7 @@ public final class BattleScreen {
                     this.selectedHero = 0;
                 }
                 if (this.heroStats[this.selectedHero][9] == 0) {
-                    this.handleNavKey(54);
+                    this.handleNavKey(Canvas.KEY_NUM6);
                 }
                 if (this.mode == 2) {
                     this.buildMenu(0, 2);
@@ -291,7 +292,7 @@ public final class BattleScreen {
                 break;
             }
             case -3:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 if (this.mode == 8) {
                     break;
                 }
@@ -301,7 +302,7 @@ public final class BattleScreen {
                     this.selectedHero = (short) (this.heroStats.length - 1);
                 }
                 if (this.heroStats[this.selectedHero][9] == 0) {
-                    this.handleNavKey(52);
+                    this.handleNavKey(Canvas.KEY_NUM4);
                 }
                 if (this.mode == 2) {
                     this.buildMenu(0, 2);
@@ -311,7 +312,7 @@ public final class BattleScreen {
                 break;
             }
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (this.mode == 3) {
                     this.equipSlot = (short) (1 - this.equipSlot);
                     break;
@@ -319,7 +320,7 @@ public final class BattleScreen {
                 this.moveCursorDown();
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (this.mode == 3) {
                     this.equipSlot = (short) (1 - this.equipSlot);
                     break;
@@ -357,7 +358,7 @@ public final class BattleScreen {
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch (this.menuCursor) {
                     case 0:
                         // Action code 0 means attack, or the chosen skill when [15] is set.
@@ -367,7 +368,7 @@ public final class BattleScreen {
                             this.sceneState = 6;
                         } else {
                             this.sceneState = 1;
-                            this.handleStateKey(56);
+                            this.handleStateKey(Canvas.KEY_NUM8);
                         }
                         break;
                     case 1:
@@ -384,7 +385,7 @@ public final class BattleScreen {
                             }
                         } else {
                             this.sceneState = 1;
-                            this.handleStateKey(56);
+                            this.handleStateKey(Canvas.KEY_NUM8);
                         }
                         break;
                     case 2:
@@ -414,19 +415,19 @@ public final class BattleScreen {
                 }
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 direction = 1;
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 direction = 0;
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 direction = 3;
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 direction = 2;
                 break;
             default:
@@ -453,11 +454,11 @@ public final class BattleScreen {
                 switch (key) {
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         this.sceneState = 0;
                         break;
                     case -2:
-                    case 56: {
+                    case Canvas.KEY_NUM8: {
                         if (this.heroCursor < this.heroStats.length - 1) {
                             this.heroCursor++;
                         } else {
@@ -468,19 +469,19 @@ public final class BattleScreen {
                         // while at least one hero is still waiting: allHeroesFinished returned
                         // false, or clearActions has just reset all choices.
                         if (this.heroStats[this.heroCursor][0] == -1 || this.heroStats[this.heroCursor][9] == 0 || this.heroStats[this.heroCursor][16] >= 0 || this.heroStats[this.heroCursor][2] == 0) {
-                            this.handleStateKey(56);
+                            this.handleStateKey(Canvas.KEY_NUM8);
                         }
                         break;
                     }
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (this.heroCursor > 0) {
                             this.heroCursor--;
                         } else {
                             this.heroCursor = (short) (this.heroStats.length - 1);
                         }
                         if (this.heroStats[this.heroCursor][0] == -1 || this.heroStats[this.heroCursor][9] == 0 || this.heroStats[this.heroCursor][16] >= 0 || this.heroStats[this.heroCursor][2] == 0) {
-                            this.handleStateKey(50);
+                            this.handleStateKey(Canvas.KEY_NUM2);
                         }
                         break;
                     default:
@@ -492,7 +493,7 @@ public final class BattleScreen {
                 switch (key) {
                     case -6:
                     case -5:
-                    case 53: {
+                    case Canvas.KEY_NUM5: {
                         // Action code 8 means item. The item is consumed and applied right here,
                         // not during the hero phase.
                         this.heroStats[this.heroCursor][16] = 8;
@@ -507,12 +508,12 @@ public final class BattleScreen {
                             }
                         } else {
                             this.sceneState = 1;
-                            this.handleStateKey(56);
+                            this.handleStateKey(Canvas.KEY_NUM8);
                         }
                         break;
                     }
                     case -2:
-                    case 56: {
+                    case Canvas.KEY_NUM8: {
                         if (this.targetCursor < this.heroStats.length - 1) {
                             this.targetCursor++;
                         } else {
@@ -521,19 +522,19 @@ public final class BattleScreen {
                         // Same skip-until-eligible recursion as phase 1, applied to the item
                         // target cursor.
                         if (this.heroStats[this.targetCursor][0] == -1 || this.heroStats[this.targetCursor][9] == 0 || this.heroStats[this.targetCursor][16] >= 0 || this.heroStats[this.targetCursor][2] == 0) {
-                            this.handleStateKey(56);
+                            this.handleStateKey(Canvas.KEY_NUM8);
                         }
                         break;
                     }
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (this.targetCursor > 0) {
                             this.targetCursor--;
                         } else {
                             this.targetCursor = (short) (this.heroStats.length - 1);
                         }
                         if (this.heroStats[this.targetCursor][0] == -1 || this.heroStats[this.targetCursor][9] == 0 || this.heroStats[this.targetCursor][16] >= 0 || this.heroStats[this.targetCursor][2] == 0) {
-                            this.handleStateKey(50);
+                            this.handleStateKey(Canvas.KEY_NUM2);
                         }
                         break;
                     default:
@@ -548,7 +549,7 @@ public final class BattleScreen {
                         return;
                     case -6:
                     case -5:
-                    case 53: {
+                    case Canvas.KEY_NUM5: {
                         short selectedSkill = this.menuEntries[this.menuCursorRow + this.scrollOffset];
                         if (selectedSkill != -1) {
                             int level = this.skillLevel(this.heroCursor, selectedSkill);
@@ -564,7 +565,7 @@ public final class BattleScreen {
                                 this.sceneState = 6;
                             } else {
                                 this.sceneState = 1;
-                                this.handleStateKey(56);
+                                this.handleStateKey(Canvas.KEY_NUM8);
                             }
                         }
                         return;
@@ -581,7 +582,7 @@ public final class BattleScreen {
                         return;
                     case -6:
                     case -5:
-                    case 53: {
+                    case Canvas.KEY_NUM5: {
                         short selectedItem = this.menuEntries[this.menuCursorRow + this.scrollOffset];
                         System.out.println("gid:" + selectedItem);
                         if (selectedItem != -1) {
@@ -721,7 +722,7 @@ public final class BattleScreen {
                 // again. The cursor then moves to an eligible hero.
                 this.clearActions();
                 this.sceneState = 1;
-                this.handleStateKey(50);
+                this.handleStateKey(Canvas.KEY_NUM2);
                 break;
             }
             default:
@@ -800,7 +801,7 @@ public final class BattleScreen {
                 return;
             case -6:
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 short selected;
                 if ((selected = this.menuEntries[this.scrollOffset + this.menuCursorRow]) == -1) {
                     if (this.heroStats[this.selectedHero][10 + this.equipSlot] == -1) {
@@ -833,7 +834,7 @@ public final class BattleScreen {
                 return;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 this.mode = 5;
                 this.buildMenu(6, 3);
                 return;
@@ -850,7 +851,7 @@ public final class BattleScreen {
                 return;
             case -6:
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 short selected;
                 if ((selected = this.menuEntries[this.scrollOffset + this.menuCursorRow]) == -1) {
                     return;
@@ -886,7 +887,7 @@ public final class BattleScreen {
                 return;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 return;
             default:
                 this.handleNavKey(key);
@@ -901,7 +902,7 @@ public final class BattleScreen {
                 return;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 return;
             default:
                 this.handleNavKey(key);
@@ -2199,12 +2200,12 @@ public final class BattleScreen {
                     this.canvasRef.invalidate();
                     return false;
                 }
-                if (key == 49) {
+                if (key == Canvas.KEY_NUM1) {
                     this.interactWithTarget();
                 }
                 // Key 42 toggles sound. Turning it off pauses the music at once. Turning it back
                 // on resumes on this tick through startMapMusic or startBattleMusic.
-                if (key == 42) {
+                if (key == Canvas.KEY_STAR) {
                     this.soundOn = !this.soundOn;
                     if (!this.soundOn) {
                         this.pauseMusic();

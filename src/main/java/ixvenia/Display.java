@@ -232,13 +232,13 @@ public final class Display extends Canvas implements Runnable {
                 result = -1;
                 break;
             }
-            if (k == -5 || k == -6 || k == 53) {
+            if (k == -5 || k == -6 || k == Canvas.KEY_NUM5) {
                 result = this.modalCursor;
                 break;
             }
-            if (k == -1 || k == 50) {
+            if (k == -1 || k == Canvas.KEY_NUM2) {
                 this.modalCursor = (this.modalCursor + options.length - 1) % options.length;
-            } else if (k == -2 || k == 56) {
+            } else if (k == -2 || k == Canvas.KEY_NUM8) {
                 this.modalCursor = (this.modalCursor + 1) % options.length;
             }
         }

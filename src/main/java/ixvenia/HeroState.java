@@ -1,5 +1,7 @@
 package ixvenia;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * The hero: a Sprite that the arrows and 2/4/6/8 turn and walk, one cell at a time, with the view
  * following it.
@@ -34,19 +36,19 @@ final class HeroState extends Sprite {
         int dir;
         switch (key) {
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 dir = 0;
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 dir = 1;
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 dir = 2;
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 dir = 3;
                 break;
             default:
