@@ -10,8 +10,8 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** The eleven jobs of GAPS.md, each played through the running MIDlet with keys. */
-public class JobsTest {
+/** Each part of the game, played through the running MIDlet with keys. */
+public class GameplayTest {
 
     static int gold() throws Exception {
         return num(g, "goldBalance");
@@ -39,7 +39,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job01StartsOnTheTitleMenu() throws Exception {
+    public void startsOnTheTitleMenu() throws Exception {
         start();
         assertArrayEquals(new String[]{"New game", "Continue", "Exit"}, options());
         Thread.sleep(100);
@@ -52,7 +52,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job02NewGameEntersLevelZeroAndDrawsIt() throws Exception {
+    public void newGameEntersLevelZeroAndDrawsIt() throws Exception {
         assertTrue(newGame().startsWith("Welcome, traveller!"));
         assertEquals(0, g.stateSlot(2, 0, false));
         heroAt(3, 2);
@@ -66,7 +66,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job03WalkStopsAtObjectsWaterEdgesAndTreesAndTheViewFollows() throws Exception {
+    public void walkStopsAtObjectsWaterEdgesAndTreesAndTheViewFollows() throws Exception {
         newGame();
         calm();
         walk(52);
@@ -89,7 +89,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job04TalkRunsTheElderAndSaysNobodyIsThere() throws Exception {
+    public void talkRunsTheElderAndSaysNobodyIsThere() throws Exception {
         newGame();
         calm();
         Sprite elder = object(g, 1);
@@ -112,7 +112,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job05MarkersAndLevelEventsRun() throws Exception {
+    public void markersAndLevelEventsRun() throws Exception {
         newGame();
         int armed = g.stateSlot(5, 0, false);
         assertTrue("level countdown " + armed, armed > 200 && armed <= 300);
@@ -138,7 +138,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job06ScriptEffectsChangeTheGame() throws Exception {
+    public void scriptEffectsChangeTheGame() throws Exception {
         newGame();
         Sprite dog = object(g, 6);
         assertEquals(-25, dog.state[6]);
@@ -186,7 +186,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job07GameMenuShowsStatusSkillsEquipmentAndItems() throws Exception {
+    public void gameMenuShowsStatusSkillsEquipmentAndItems() throws Exception {
         newGame();
         calm();
         block(() -> {
@@ -241,7 +241,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job08ShopSellsAfterAConfirm() throws Exception {
+    public void shopSellsAfterAConfirm() throws Exception {
         newGame();
         calm();
         walk(-3, -2);
@@ -263,7 +263,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job09BattleInTheGrassIsWon() throws Exception {
+    public void battleInTheGrassIsWon() throws Exception {
         toTheFields();
         block(() -> {
             stats(g)[0][1] = 9;
@@ -318,7 +318,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job10SaveAndContinueBringTheGameBack() throws Exception {
+    public void saveAndContinueBringTheGameBack() throws Exception {
         newGame();
         calm();
         walk(-4, -4);
@@ -359,7 +359,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job11MusicPlaysAndStarTurnsSoundOffAndOn() throws Exception {
+    public void musicPlaysAndStarTurnsSoundOffAndOn() throws Exception {
         newGame();
         calm();
         Player map = (Player) get(g, "mapMusic");
