@@ -2891,8 +2891,8 @@ public final class BattleScreen {
                             break;
                         }
                         default: {
-                            // Other codes ask a yes/no question with text text. Any nonzero value in
-                            // bits 0-7 takes the failure branch without asking.
+                            // Other codes ask a yes/no question, the text that bits 14-19 pick.
+                            // Any nonzero value in bits 0-7 takes the failure branch without asking.
                             if (value > 0 || !this.canvasRef.confirm(params[text])) {
                                 this.runScript(script, 10, levelFilter, ownLevel, params, obj);
                                 break;
