@@ -135,6 +135,9 @@ public class GameplayTest {
         heroAt(6, 13);
         assertEquals(2, g.hero.state[9]);
         assertTrue("level 10 left", flag(10));
+        calm();
+        walk(-1, -1, -1, -1, -1);
+        heroAt(6, 8);
     }
 
     @Test
