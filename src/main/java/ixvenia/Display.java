@@ -114,6 +114,8 @@ public final class Display extends Canvas implements Runnable {
             case 0:
                 this.playing = true;
                 this.screen.getGraphics().fillRect(0, 0, screenWidth, screenHeight);
+                // The last game's map stays undrawn until the new game's first level is loaded.
+                this.paintMode = 0;
                 this.game.startNewGame();
                 return true;
             case 1:

@@ -186,6 +186,7 @@ public class GameplayTest {
         press(49);
         assertTrue(all().endsWith("The land is safe again. The end."));
         await("the title after the restart", Play::atTitle);
+        greetingOnBlack();
     }
 
     @Test

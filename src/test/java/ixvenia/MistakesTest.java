@@ -26,18 +26,7 @@ public class MistakesTest {
         pick(0);
         assertEquals("No saved game.", said());
         await("the title", Play::atTitle);
-        // New game then: the title is gone, and the greeting's last page covers the page before
-        pick(0);
-        said();
-        said();
-        await("the last page", () -> message() && lines().length == 1);
-        Thread.sleep(60);
-        int top = Display.screenHeight - 2 - (3 * d.lineHeight + 8);
-        for (int y = 0; y < Display.screenHeight - 6; y++) {
-            for (int x = 4; x < Display.screenWidth - 4; x++) {
-                assertFalse(x + "," + y, y < top ? pixel(x, y) != 0 : y >= top + 4 + d.lineHeight && pixel(x, y) == 0xFFFFFF);
-            }
-        }
+        greetingOnBlack();
     }
 
     @Test

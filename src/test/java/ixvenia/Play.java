@@ -233,6 +233,21 @@ final class Play {
         return all;
     }
 
+    /** New game from the title: the greeting's last page covers the page before, on black. */
+    static void greetingOnBlack() throws Exception {
+        pick(0);
+        said();
+        said();
+        await("the last page", () -> message() && lines().length == 1);
+        Thread.sleep(60);
+        int top = Display.screenHeight - 2 - (3 * d.lineHeight + 8);
+        for (int y = 0; y < Display.screenHeight - 6; y++) {
+            for (int x = 4; x < Display.screenWidth - 4; x++) {
+                assertFalse(x + "," + y, y < top ? pixel(x, y) != 0 : y >= top + 4 + d.lineHeight && pixel(x, y) == 0xFFFFFF);
+            }
+        }
+    }
+
     /** New game, then down the road south into the fields (level 10), everything still. */
     static void toTheFields() throws Exception {
         newGame();
